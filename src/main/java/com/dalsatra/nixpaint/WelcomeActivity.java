@@ -1,0 +1,221 @@
+package com.dalsatra.nixpaint;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.inappmessaging.q;
+import com.matthewtamlin.sliding_intro_screen_library.buttons.IntroButton;
+import com.matthewtamlin.sliding_intro_screen_library.core.IntroActivity;
+import com.matthewtamlin.sliding_intro_screen_library.core.LockableViewPager;
+import com.dalsatra.nixpaint.ui.WelcomeScreenFragment;
+import com.dalsatra.nixpaint.ui.WelcomeSurveyFragment;
+import com.dalsatra.nixpaint.util.AppPreferences;
+import com.dalsatra.nixpaint.util.PaintAnalytics;
+
+import intro.pager.effects.background.PageColorBackground;
+import intro.pager.effects.transform.ParallaxPageTransformer;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Locale;
+
+public class WelcomeActivity extends IntroActivity
+{
+    /* Background colors for the welcome pages */
+    private static final int[] pageColors = {-1753552, -1149404, -13854142, -10504987, -9350766};
+
+    FirebaseAnalytics analytics;
+    WelcomeSurveyFragment colorFragment;
+    boolean surveyCompleted = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The theme must be set before super.onCreate so the activity's views use it.
+        setTheme(R.style.NoActionBar);
+
+        super.onCreate(savedInstanceState);
+
+        // 5 means the sensor question and the survey are both done; see getStartupState.
+        int startupState = getStartupState();
+        if (startupState == 5) {
+            startActivity(new Intent(this, MainActivity.class));
+
+            finish();
+        }
+
+        analytics = FirebaseAnalytics.getInstance(this);
+        q.d().h(true);
+
+        x0();
+        applyImageZoom();
+        setupPageTransformer();
+        addPageChangeListener();
+
+        i0(true);
+        j0(true);
+        p0().b(getString(R.string.action_done).toUpperCase(Locale.CANADA), null);
+
+        v0(startupState);
+
+        // Ignored until o0 has created the survey fragment. Answers are saved before they are
+        // logged.
+        p0().a(view -> {
+            if (colorFragment == null) return;
+
+            surveyCompleted = true;
+            AppPreferences.setSurveyAnswers(WelcomeActivity.this,
+                    colorFragment.getUsageString(WelcomeActivity.this),
+                    colorFragment.getAgeString(WelcomeActivity.this),
+                    colorFragment.getGenderString(WelcomeActivity.this));
+
+            PaintAnalytics.logWelcomeSurveyFinished(analytics, colorFragment.getUsageString(this),
+                    colorFragment.getAgeString(this),
+                    colorFragment.getGenderString(this));
+        });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Once the survey is done, the activity finishes when it leaves the screen, so returning
+        // does not reopen it.
+        if (surveyCompleted) {
+            finish();
+        }
+    }
+
+    private void setupPageTransformer() {
+        PageColorBackground background = new PageColorBackground(pageColors);
+        F0(background);
+    }
+
+    private void addPageChangeListener() {
+        f0(new ViewPager.i() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void b(int state) {
+            }
+
+            @Override
+            public void c(int position) {
+                // Page 3 carries the sensor question. While it is unanswered (0), paging is locked
+                // there, and any other page unlocks it.
+                if (position == 3) {
+                    if (AppPreferences.getUserHasSensor(WelcomeActivity.this) == 0) {
+                        H0(LockableViewPager.a_2.FULLY_LOCKED);
+                        k0(true);
+                    }
+                } else {
+                    H0(LockableViewPager.a_2.UNLOCKED);
+                    k0(false);
+                }
+            }
+        });
+    }
+
+    private void applyImageZoom() {
+        ParallaxPageTransformer transformer = new ParallaxPageTransformer();
+        transformer.addParallaxView(R.id.page_fragment_imageHolderFront, 1.2f);
+        G0(false, transformer);
+    }
+
+    /**
+     * Attached only to the screen at index 3. 2 records a positive answer and 1 a negative one,
+     * while 0 remains the unanswered state.
+     */
+    WelcomeScreenFragment.WelcomeListener pageListener = new WelcomeScreenFragment.WelcomeListener() {
+        @Override
+        public void onPositiveClick(int position) {
+            AppPreferences.setUserHasSensor(WelcomeActivity.this, 2);
+            H0(LockableViewPager.a_2.UNLOCKED);
+            u0();
+        }
+
+        @Override
+        public void onNegativeClick(int position) {
+            AppPreferences.setUserHasSensor(WelcomeActivity.this, 1);
+            H0(LockableViewPager.a_2.UNLOCKED);
+            openUrl(getString(R.string.url_learn_more));
+            // A negative answer leaves the intro after opening the learn-more page.
+            finish();
+        }
+    };
+
+    @Override
+    protected Collection<Fragment> o0(Bundle savedInstanceState) {
+        ArrayList<Fragment> fragments = new ArrayList<>();
+
+        // Builds indexes 0 to 3. The survey fragment follows at index 4.
+        for (int i = 0; i < (pageColors.length - 1); i++) {
+            WelcomeScreenFragment welcomeScreenFragment = WelcomeScreenFragment.newInstance(i);
+            if (i == 3) {
+                welcomeScreenFragment.setListener(pageListener);
+            }
+            fragments.add(welcomeScreenFragment);
+        }
+
+        colorFragment = new WelcomeSurveyFragment();
+        colorFragment.setSurveyListener(userSelected -> i0(!userSelected));
+
+        fragments.add(colorFragment);
+
+        return fragments;
+    }
+
+    @Override
+    protected IntroButton.c_2 n0() {
+        // Sets user_completed_survey to true on an editor that is handed over together with the
+        // MainActivity intent.
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean("user_completed_survey", true);
+
+        Intent i = new Intent(this, MainActivity.class);
+
+        return new IntroButton.i(i, e);
+    }
+
+    /**
+     * 0 means the sensor question is unanswered, 4 means the survey is not completed, and 5 means
+     * both are done.
+     */
+    private int getStartupState() {
+        if (AppPreferences.getUserHasSensor(this) == 0) {
+            return 0;
+        } else if (!AppPreferences.isUserCompletedSurvey(this)) {
+            return 4;
+        }
+
+        return 5;
+    }
+
+    private View getContentView() {
+        if (findViewById(android.R.id.content) != null) {
+            return findViewById(android.R.id.content);
+        }
+        // Falls back to the decor view when findViewById finds no content view.
+        return getWindow().getDecorView().findViewById(android.R.id.content);
+    }
+
+    private void openUrl(final String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Snackbar.W(getContentView(), getResources().getString(R.string.web_browser_error), Snackbar.LENGTH_LONG).M();
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.zenvetra.dalsatra_lib;
+
+import android.content.Context;
+
+import java.util.Locale;
+
+public class AnalyticsHelper {
+
+    private static String getVersionString(Context context) {
+        return context.getString(StringResources.version);
+    }
+
+    /**
+     * Sends the model, firmware version and device key as one comma-separated string, so a comma
+     * inside any of them splits the field.
+     */
+    public static void sendDeviceConnectedEvent(Context context, com.google.android.gms.analytics.i t, SensorDevice device) {
+        String version = getVersionString(context);
+        String parameter = String.format(Locale.CANADA,"%s,%s,%s",
+                device.getModelName(), device.getFirmwareVersion(), device.getDeviceKey());
+
+        com.google.android.gms.analytics.d_2 builder = new com.google.android.gms.analytics.d_2();
+        builder.d("device_connected");
+        builder.c(version);
+        builder.e(parameter);
+
+        t.Z0(builder.a());
+    }
+
+    public static void sendColorScannedEvent(Context context, com.google.android.gms.analytics.i t,
+                                             ColorSensor sensor, SensorDevice device) {
+        String version = getVersionString(context);
+
+        // get the measured sensor values in RGB
+        final double[] rgb = sensor.getRgbValues();
+
+        // The fixed locale keeps '.' as the decimal mark. colorId becomes four hex digits, e.g. 9
+        // becomes "0009".
+        String parameter = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s",
+                        rgb[0], rgb[1], rgb[2], sensor.colorId, device.getModelName());
+
+        com.google.android.gms.analytics.d_2 builder = new com.google.android.gms.analytics.d_2();
+        builder.d("color_scanned");
+        builder.c(version);
+        builder.e(parameter);
+        builder.f(sensor.colorId);
+
+        t.Z0(builder.a());
+    }
+
+    /**
+     * Ignores both arguments and always returns true.
+     */
+    public static boolean isTrackingEnabled(Context context, String tag) {
+        return true;
+    }
+
+    public static boolean isReportingEnabled(Context context, String tag) {
+        return true;
+    }
+}
