@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Delays each view's transition by how far it sits from the edge the slide comes from. The edge
  * defaults to Gravity.BOTTOM and the divisor b_4 to 3.
  */
-public class s extends q0 {
+public class s extends VisibilityPropagation {
     private int c = Gravity.BOTTOM;
     private float b_4 = 3.0F;
 
@@ -26,24 +26,24 @@ public class s extends q0 {
     }
 
     @Override
-    public long c(ViewGroup viewGroup, Transition transition, y startValues, y endValues) {
-        y values;
+    public long getStartDelay(ViewGroup viewGroup, Transition transition, TransitionValues startValues, TransitionValues endValues) {
+        TransitionValues values;
         int direction;
         if (startValues == null && endValues == null) {
             return 0L;
         }
-        Rect rect = transition.u();
+        Rect rect = transition.getEpicenter();
         // A view with no end values, or with e(startValues) of 0, is leaving. It is timed from its
         // start values and gets a negative delay.
-        if (endValues == null || e(startValues) == 0) {
+        if (endValues == null || getViewVisibility(startValues) == 0) {
             values = startValues;
             direction = -1;
         } else {
             values = endValues;
             direction = 1;
         }
-        int viewX = f(values);
-        int viewY = g(values);
+        int viewX = getViewX(values);
+        int viewY = getViewY(values);
         int[] location = new int[2];
         viewGroup.getLocationOnScreen(location);
         // Adds the translation so the bounds match where the root is drawn, not only its laid-out
@@ -65,7 +65,7 @@ public class s extends q0 {
         float distanceFraction = (float) h(viewGroup, viewX, viewY, centerX, centerY, left, top, right, bottom) / i(viewGroup);
         // Example: duration 300 and distance 540 on a 1080 px axis give 300 * 1 / 3 * 0.5 = 50 ms
         // entering, or -50 ms leaving.
-        long duration = transition.t();
+        long duration = transition.getDuration();
         // A negative duration is replaced by 300 ms.
         return Math.round((duration < 0L ? 300L : duration) * direction / this.b_4 * distanceFraction);
     }
@@ -78,9 +78,9 @@ public class s extends q0 {
         int distance = 0;
         // Resolve start/end against the layout direction (1 = right-to-left).
         if (side == 8388611) {
-            side = b.h.j.t.B(view) == 1 ? 5 : 3;
+            side = androidx.core.view.ViewCompat.getLayoutDirection(view) == 1 ? 5 : 3;
         } else if (side == 8388613) {
-            side = b.h.j.t.B(view) == 1 ? 3 : 5;
+            side = androidx.core.view.ViewCompat.getLayoutDirection(view) == 1 ? 3 : 5;
         }
         if (side == 3) {
             // Sliding from the left, views near the right edge are farthest. Example: right 1000,

@@ -13,13 +13,13 @@ import java.util.Iterator;
  */
 public class v {
     private static Transition a = new AutoTransition();
-    private static ThreadLocal<WeakReference<b.e.a_2<ViewGroup, ArrayList<Transition>>>> b_4 = new ThreadLocal<>();
+    private static ThreadLocal<WeakReference<androidx.collection.ArrayMap<ViewGroup, ArrayList<Transition>>>> b_4 = new ThreadLocal<>();
     static ArrayList<ViewGroup> c = new ArrayList<>();
 
     public static void a(ViewGroup sceneRoot, Transition transition) {
         // A root already in c is skipped, so only one transition can be pending per root until its
         // next pre-draw or detach.
-        if (!c.contains(sceneRoot) && b.h.j.t.S(sceneRoot)) {
+        if (!c.contains(sceneRoot) && androidx.core.view.ViewCompat.isLaidOut(sceneRoot)) {
             c.add(sceneRoot);
             if (transition == null) {
                 transition = a;
@@ -30,20 +30,20 @@ public class v {
             // Order matters. d passes running transitions to V and calls n(root, true) now. The
             // listener calls n(root, false) on the next pre-draw.
             d(sceneRoot, clone);
-            r.c(sceneRoot, null);
+            Scene.setCurrentScene(sceneRoot, null);
             c(sceneRoot, clone);
         }
     }
 
-    static b.e.a_2<ViewGroup, ArrayList<Transition>> b() {
-        b.e.a_2<ViewGroup, ArrayList<Transition>> reference;
+    static androidx.collection.ArrayMap<ViewGroup, ArrayList<Transition>> b() {
+        androidx.collection.ArrayMap<ViewGroup, ArrayList<Transition>> reference;
         // The map is held only weakly. Once nothing else references it, b() hands out a new, empty
         // map.
-        WeakReference<b.e.a_2<ViewGroup, ArrayList<Transition>>> weakReference = b_4.get();
+        WeakReference<androidx.collection.ArrayMap<ViewGroup, ArrayList<Transition>>> weakReference = b_4.get();
         if (weakReference != null && (reference = weakReference.get()) != null) {
             return reference;
         }
-        b.e.a_2<ViewGroup, ArrayList<Transition>> map = new b.e.a_2<>();
+        androidx.collection.ArrayMap<ViewGroup, ArrayList<Transition>> map = new androidx.collection.ArrayMap<>();
         weakReference = new WeakReference<>(map);
         b_4.set(weakReference);
         return map;
@@ -63,15 +63,15 @@ public class v {
         if (runningTransitions != null && runningTransitions.size() > 0) {
             Iterator<Transition> iter = runningTransitions.iterator();
             while (iter.hasNext()) {
-                iter.next().V(root);
+                iter.next().pause(root);
             }
         }
         if (transition != null) {
-            transition.n(root, true);
+            transition.captureValues(root, true);
         }
-        r sceneUtils = r.b(root);
+        Scene sceneUtils = Scene.getCurrentScene(root);
         if (sceneUtils != null) {
-            sceneUtils.a();
+            sceneUtils.exit();
         }
     }
 
@@ -103,10 +103,10 @@ public class v {
             if (transitions != null && transitions.size() > 0) {
                 Iterator<Transition> iter = transitions.iterator();
                 while (iter.hasNext()) {
-                    iter.next().Z(this.c);
+                    iter.next().resume(this.c);
                 }
             }
-            this.b.o(true);
+            this.b.clearValues(true);
         }
 
         @Override
@@ -119,7 +119,7 @@ public class v {
             }
             // The end listener captures this map strongly. That keeps the weakly held map alive
             // while the transition runs.
-            final b.e.a_2<ViewGroup, ArrayList<Transition>> runningMap = v.b();
+            final androidx.collection.ArrayMap<ViewGroup, ArrayList<Transition>> runningMap = v.b();
             ArrayList<Transition> transitions = runningMap.get(this.c);
             ArrayList<Transition> previousTransitions = null;
             if (transitions == null) {
@@ -131,23 +131,23 @@ public class v {
                 previousTransitions = new ArrayList<>(transitions);
             }
             transitions.add(this.b);
-            this.b.a(new u() {
+            this.b.addListener(new TransitionListenerAdapter() {
                 @Override
-                public void e(Transition transition) {
+                public void onTransitionEnd(Transition transition) {
                     runningMap.get(a_2.this.c).remove(transition);
-                    transition.X(this);
+                    transition.removeListener(this);
                 }
             });
             // Called with false, matching d's earlier call with true. It comes before the older
             // transitions get Z and this.b is started with W.
-            this.b.n(this.c, false);
+            this.b.captureValues(this.c, false);
             if (previousTransitions != null) {
                 Iterator<Transition> iter = previousTransitions.iterator();
                 while (iter.hasNext()) {
-                    iter.next().Z(this.c);
+                    iter.next().resume(this.c);
                 }
             }
-            this.b.W(this.c);
+            this.b.playTransition(this.c);
             return true;
         }
     }

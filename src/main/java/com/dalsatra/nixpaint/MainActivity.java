@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity
     private void showRegionDialog(final OptionsBottomSheet.OptionSelectedListener listener) {
         final OptionsBottomSheet bottomSheet = OptionsBottomSheet.newInstance(getString(R.string.title_set_region), 0);
         bottomSheet.setOptionSelectedListener(listener);
-        bottomSheet.G1(getSupportFragmentManager(), bottomSheet.getTag());
+        bottomSheet.show(getSupportFragmentManager(), bottomSheet.getTag());
     }
 
     private void showDownloadErrorDialog() {
@@ -392,8 +392,8 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         if (enabled) {
-            drawerToggle.h(false);
-            getSupportActionBar().s(true);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The flag keeps the back click listener from being re-registered on every enable
             // call. The disable branch clears both the listener and the flag.
             if (!backHandlerEnabled) {
@@ -401,8 +401,8 @@ public class MainActivity extends AppCompatActivity
                 backHandlerEnabled = (true);
             }
         } else {
-            getSupportActionBar().s(false);
-            drawerToggle.h(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerToggle.setToolbarNavigationClickListener(null);
             backHandlerEnabled = (false);
         }
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity
         // Every handled item ends here: the drawer closes and the version tap count resets. Only
         // the early returns in the version branch skip this.
         final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         versionTapCount = 0;
         return true;
     }
@@ -762,12 +762,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        final boolean drawerOpen = drawer.C(Gravity.START);
+        final boolean drawerOpen = drawer.isDrawerOpen(Gravity.START);
 
         // The drawer is closed first. The activity finishes only when none of the navigator
         // conditions below apply.
         if (drawerOpen) {
-            drawer.d(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         } else if (!fragmentNavigator.t()) {
             fragmentNavigator.v();
         } else if (fragmentNavigator.o() != 0) {

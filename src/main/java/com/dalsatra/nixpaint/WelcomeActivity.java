@@ -100,17 +100,17 @@ public class WelcomeActivity extends IntroActivity
     }
 
     private void addPageChangeListener() {
-        f0(new ViewPager.i() {
+        f0(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Page 3 carries the sensor question. While it is unanswered (0), paging is locked
                 // there, and any other page unlocks it.
                 if (position == 3) {
@@ -215,7 +215,7 @@ public class WelcomeActivity extends IntroActivity
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Snackbar.W(getContentView(), getResources().getString(R.string.web_browser_error), Snackbar.LENGTH_LONG).M();
+            Snackbar.make(getContentView(), getResources().getString(R.string.web_browser_error), Snackbar.LENGTH_LONG).show();
         }
     }
 }

@@ -46,7 +46,7 @@ public class CollectionAdapter
             // The colour state list is loaded and applied once, when the cell is created, because
             // it is the same for every row.
             ColorStateList csl = ContextCompat.getColorStateList(context, R.color.checkbox_parent_color);
-            androidx.core.widget.c_2.c(holder.checkBox, csl);
+            androidx.core.widget.CompoundButtonCompat.setButtonTintList(holder.checkBox, csl);
             convertView.setTag(holder);
 
         } else {

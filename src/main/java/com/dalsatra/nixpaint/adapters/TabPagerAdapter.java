@@ -2,7 +2,7 @@ package com.dalsatra.nixpaint.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalsatra.nixpaint.ui.PalettePageFragment;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Pages are kept in the order they are added. Each page's title is its paletteLabel.
  */
-public class TabPagerAdapter extends n {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private List<PalettePageFragment> pages = new ArrayList<>();
 

@@ -115,7 +115,7 @@ public class ColorDetailFragment extends Fragment {
             Snackbar.make(rootView,
                     context.getString(R.string.save_completed),
                     Snackbar.LENGTH_LONG)
-                    .M();
+                    .show();
         }
 
         @Override
@@ -157,7 +157,7 @@ public class ColorDetailFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         try {
-            activity = h();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -174,12 +174,12 @@ public class ColorDetailFragment extends Fragment {
     // Initialize fragment
     //=====================//
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The host's class name is used as the screen name for analytics in onViewCreated.
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
-        m1(true);
+        setHasOptionsMenu(true);
     }
 
     //-------------------//
@@ -246,7 +246,7 @@ public class ColorDetailFragment extends Fragment {
                     //----------------//
                     DialogFragment dialog = new SaveDialogFragment();
                     ((SaveDialogFragment) dialog).setListener(saveListener);
-                    dialog.G1(activity.I(), "save_dialog");
+                    dialog.show(activity.getSupportFragmentManager(), "save_dialog");
                     return true;
                 });
 
@@ -375,7 +375,7 @@ public class ColorDetailFragment extends Fragment {
         //-----------------------------//
         // Create a showcase at button centre
         //-----------------------------//
-        if ((schemeShowcase == null || !schemeShowcase.u()) && activity != null && Q()) {
+        if ((schemeShowcase == null || !schemeShowcase.isShowing()) && activity != null && isAdded()) {
             // The point is computed each time the target is asked, so it reflects the layout at
             // that moment. Example: a root 1080 wide gives x 540; a button at window y 1600 with
             // height 120 gives y 1660.
@@ -391,10 +391,10 @@ public class ColorDetailFragment extends Fragment {
             try {
                 ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
                 builder.setTarget(target);
-                builder.c(I(R.string.tutorial_scheme_title));
-                builder.b(I(R.string.tutorial_scheme_message));
-                builder.d(R.style.CustomShowcaseTheme);
-                schemeShowcase = builder.a();
+                builder.setContentTitle(getString(R.string.tutorial_scheme_title));
+                builder.setContentText(getString(R.string.tutorial_scheme_message));
+                builder.setStyle(R.style.CustomShowcaseTheme);
+                schemeShowcase = builder.build();
 
             } catch (Exception e) {
                 Log.e("ColorDetailFragment", "Error initializing ShowcaseViewForPurchase()");
@@ -414,7 +414,7 @@ public class ColorDetailFragment extends Fragment {
         //-----------------------------//
         // Create a showcase at the toolbar's menu
         //-----------------------------//
-        if ((menuShowcase == null || !menuShowcase.u()) && activity != null && Q()) {
+        if ((menuShowcase == null || !menuShowcase.isShowing()) && activity != null && isAdded()) {
             // Points at a square the height of the toolbar at its right end. Example: width 1080
             // and height 168 give x 996.
             Target target = () -> {
@@ -429,10 +429,10 @@ public class ColorDetailFragment extends Fragment {
             try {
                 ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
                 builder.setTarget(target);
-                builder.c(I(R.string.tutorial_detail_menu_title));
-                builder.b(I(R.string.tutorial_detail_menu_message));
-                builder.d(R.style.CustomShowcaseTheme);
-                menuShowcase = builder.a();
+                builder.setContentTitle(getString(R.string.tutorial_detail_menu_title));
+                builder.setContentText(getString(R.string.tutorial_detail_menu_message));
+                builder.setStyle(R.style.CustomShowcaseTheme);
+                menuShowcase = builder.build();
                 // Only the menu showcase has this listener, so the scheme tutorial only ever
                 // follows the menu tutorial.
                 menuShowcase.setOnShowcaseEventListener(showcaseListener);
@@ -447,12 +447,12 @@ public class ColorDetailFragment extends Fragment {
     // Populate the detail view
     //-------------------------//
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
-        ActionBar supportActionBar = ((AppCompatActivity) activity).Q();
+        ActionBar supportActionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(I(R.string.title_color_detail));
+            supportActionBar.setTitle(getString(R.string.title_color_detail));
         }
 
         // Runs on every call to this method, so click listeners are replaced and the purchase URL

@@ -163,7 +163,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
         // Built together with the views, so there is one scanner per dialog instance.
         scanner = new DeviceScanner(context);
 
-        D1(false);
+        setCancelable(false);
     }
 
     /**
@@ -212,7 +212,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
         if (!scanner.isScanning()) {
 
             // prevent any further device scanning
-            x1();
+            dismiss();
 
             Toast.makeText(context,
                     context.getString(R.string.bluetooth_state_error),
@@ -332,19 +332,19 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
         button.setText(text);
         button.setEnabled(enabled);
 
-        D1(enabled);
+        setCancelable(enabled);
     }
 
     /**
      * Called when fragment view becomes visible
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
-        // Set by the delayed task in showBatteryLevel when W() returned false at that moment.
+        // Set by the delayed task in showBatteryLevel when isResumed() returned false at that moment.
         if (autoDismiss) {
-            x1();
+            dismiss();
             return;
         }
 
@@ -395,7 +395,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
             builder.setNegativeButton(R.string.cancel, (dialog, id) -> {
 
                 // connection was cancelled!
-                x1();
+                dismiss();
             });
 
             bindViews();
@@ -430,7 +430,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
         try {
 
             // activity containing the fragment
-            this.activity = h();
+            this.activity = getActivity();
 
         } catch (ClassCastException e) {
 
@@ -473,13 +473,13 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
 
         // call closes dialog if visible
         Handler handler = new Handler();
-        // The 10 s delay keeps the success state on screen. If W() is false by then, the step is
+        // The 10 s delay keeps the success state on screen. If isResumed() is false by then, the step is
         // deferred to A0 through autoDismiss.
         handler.postDelayed(() -> {
 
-            if (W()) {
+            if (isResumed()) {
 
-                x1();
+                dismiss();
             } else {
 
                 autoDismiss = true;

@@ -185,7 +185,7 @@ public class CrossReferenceBrandFragment extends Fragment {
                 // show delta from search paint
                 String text = String.format(Locale.CANADA, "Delta E: %.1f", match.deltaE);
 
-                Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).M();
+                Snackbar.make(rootView, text, Snackbar.LENGTH_LONG).show();
 
                 return true;
             }
@@ -304,12 +304,12 @@ public class CrossReferenceBrandFragment extends Fragment {
      * Called when fragment view becomes visible
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // set the fragment title
         ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
-        if (actionBar != null) actionBar.w(
+        if (actionBar != null) actionBar.setTitle(
                 context.getString(R.string.title_color_select));
 
         // setInputs must have run first, because both calls read selectedColor and matches.
@@ -355,7 +355,7 @@ public class CrossReferenceBrandFragment extends Fragment {
         try {
 
             // activity containing the fragment
-            this.activity = h();
+            this.activity = getActivity();
 
         } catch (ClassCastException e) {
 
@@ -381,8 +381,8 @@ public class CrossReferenceBrandFragment extends Fragment {
      * Set up the screen name and analytics instance
      */
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The field is static, so every instance shares the last value: the simple class name of
         // the attached context.

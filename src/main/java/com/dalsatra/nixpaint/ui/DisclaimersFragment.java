@@ -28,13 +28,13 @@ public class DisclaimersFragment extends Fragment {
      * Called when fragment view becomes visible
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // set the fragment title
         ActionBar actionBar = ((AppCompatActivity)activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(getString(R.string.title_disclaimers));
+            actionBar.setTitle(getString(R.string.title_disclaimers));
         }
     }
 
@@ -48,7 +48,7 @@ public class DisclaimersFragment extends Fragment {
 
         try {
             // activity containing the fragment
-            this.activity = h();
+            this.activity = getActivity();
         } catch (ClassCastException e) {
             // must extend FragmentActivity in order to user fragments effectively
             throw new ClassCastException("Activity must extent FragmentActivity");

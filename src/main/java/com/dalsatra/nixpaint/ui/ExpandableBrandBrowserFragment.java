@@ -88,8 +88,8 @@ public class ExpandableBrandBrowserFragment extends Fragment {
             // brands can still be toggled.
             if(state == TriState.disabled && countEnabledBrands() >= 5) {
                 // Display an error to the user about the maximum number of selectable collections.
-                Snackbar.W(rootView, context.getString(R.string.hint_maximum_brands, (short) 5), Snackbar.LENGTH_LONG)
-                        .M();
+                Snackbar.make(rootView, context.getString(R.string.hint_maximum_brands, (short) 5), Snackbar.LENGTH_LONG)
+                        .show();
 
                 return true;
             }
@@ -134,8 +134,8 @@ public class ExpandableBrandBrowserFragment extends Fragment {
                 // changes the brand count.
                 if(state == TriState.disabled && countEnabledBrands() >= 5) {
                     // Display an error to the user about the maximum number of selectable collections.
-                    Snackbar.W(rootView, context.getString(R.string.hint_maximum_brands, (short) 5), Snackbar.LENGTH_LONG)
-                            .M();
+                    Snackbar.make(rootView, context.getString(R.string.hint_maximum_brands, (short) 5), Snackbar.LENGTH_LONG)
+                            .show();
 
                     return true;
                 }
@@ -232,7 +232,7 @@ public class ExpandableBrandBrowserFragment extends Fragment {
             // A set, so collections that serialize to the same JSON are stored once.
             Set<String> selectedStrings = new HashSet<>();
             for(BrandCollection collection : selectedCollections) {
-                selectedStrings.add(gson.s(collection));
+                selectedStrings.add(gson.toJson(collection));
             }
 
             // Saved before the load starts, so the stored selection does not wait on the load.
@@ -394,7 +394,7 @@ public class ExpandableBrandBrowserFragment extends Fragment {
         // Setup the FAB for continuing to the library
         fab = rootView.findViewById(R.id.fab_continue);
         fab.setOnClickListener(continueClickListener);
-        fab.l();
+        fab.hide();
     }
 
     public static ExpandableBrandBrowserFragment newInstance(int instanceNum) {
@@ -402,7 +402,7 @@ public class ExpandableBrandBrowserFragment extends Fragment {
         args.putInt("argsInstance", instanceNum);
 
         final ExpandableBrandBrowserFragment fragment = new ExpandableBrandBrowserFragment();
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -442,9 +442,9 @@ public class ExpandableBrandBrowserFragment extends Fragment {
 
         // Update the FAB
         if(enabledCount == 0) {
-            fab.l();
+            fab.hide();
         } else {
-            fab.t();
+            fab.show();
         }
     }
 
@@ -492,9 +492,9 @@ public class ExpandableBrandBrowserFragment extends Fragment {
 
                     // Update the FAB
                     if(enabledCount == 0) {
-                        fab.l();
+                        fab.hide();
                     } else {
-                        fab.t();
+                        fab.show();
                     }
                 }
 
@@ -531,9 +531,9 @@ public class ExpandableBrandBrowserFragment extends Fragment {
         }
 
         if(enabledCount == 0) {
-            fab.l();
+            fab.hide();
         } else {
-            fab.t();
+            fab.show();
         }
 
         // Keeps the field in step with the count that decided the FAB.
@@ -541,13 +541,13 @@ public class ExpandableBrandBrowserFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // Apply the correct title
-        ActionBar toolbar = ((AppCompatActivity) activity).Q();
+        ActionBar toolbar = ((AppCompatActivity) activity).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.w(context.getString(R.string.title_collection_select));
+            toolbar.setTitle(context.getString(R.string.title_collection_select));
         }
 
         // If the database is still importing show the progress dialog; otherwise load in the current data.
@@ -594,15 +594,15 @@ public class ExpandableBrandBrowserFragment extends Fragment {
         try {
             // No listener is required of the host here. Results go through setChangeListener
             // instead.
-            this.activity = h();
+            this.activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
     }

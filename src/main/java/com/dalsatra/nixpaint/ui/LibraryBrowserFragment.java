@@ -16,7 +16,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import b.h.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dalsatra.nixpaint.R;
@@ -98,13 +98,13 @@ public class LibraryBrowserFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // Apply the correct title
-        ActionBar toolbar = ((AppCompatActivity) activity).Q();
+        ActionBar toolbar = ((AppCompatActivity) activity).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.w(I(R.string.title_color_select));
+            toolbar.setTitle(getString(R.string.title_color_select));
         }
     }
 
@@ -141,7 +141,7 @@ public class LibraryBrowserFragment extends Fragment {
 
         // Get the hosting activity as a FragmentActivity.
         try {
-            this.activity = h();
+            this.activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -156,15 +156,15 @@ public class LibraryBrowserFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // screenName is static, so all instances share the value set last. Uses the context stored
         // in onAttach.
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
 
         // Set this fragment's options menu to true
-        m1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -174,30 +174,30 @@ public class LibraryBrowserFragment extends Fragment {
         // Inflates the menu that will be added to the Toolbar and creates the SearchView
         inflater.inflate(R.menu.menu_search, menu);
 
-        ActionBar actionBar = ((AppCompatActivity) activity).Q();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         // Without an action bar the menu is inflated but no SearchView is attached.
         if(actionBar == null) {
             return;
         }
 
         MenuItem searchMenuItem = menu.findItem(R.id.search);
-        SearchView searchView = new SearchView(actionBar.k());
-        searchView.setQueryHint(I(R.string.ui_search_color));
-        h_2.h(searchMenuItem, 9);
-        h_2.b(searchMenuItem, searchView);
+        SearchView searchView = new SearchView(actionBar.getThemedContext());
+        searchView.setQueryHint(getString(R.string.ui_search_color));
+        MenuItemCompat.setShowAsAction(searchMenuItem, 9);
+        MenuItemCompat.setActionView(searchMenuItem, searchView);
 
         // Set up the listener for the color search
-        searchView.setOnQueryTextListener(new SearchView.l() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Only this callback filters. b leaves the list as it is.
                 filterItems(query);
                 return false;
             }
 
             @Override
-            public boolean b(String text) {
+            public boolean onQueryTextChange(String text) {
                 return false;
             }
         });

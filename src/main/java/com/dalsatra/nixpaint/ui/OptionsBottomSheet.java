@@ -45,7 +45,7 @@ public class OptionsBottomSheet extends BottomSheetDialogFragment {
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            x1();
+            dismiss();
 
             // The region is stored before the listener runs, so a listener that reads
             // AppPreferences already sees the new region.
@@ -63,7 +63,7 @@ public class OptionsBottomSheet extends BottomSheetDialogFragment {
         optionsList = rootView.findViewById(R.id.options_list_view);
         optionsList.setOnItemClickListener(itemClickListener);
 
-        readArguments(m());
+        readArguments(getArguments());
     }
 
     public static OptionsBottomSheet newInstance(String title, int mode) {
@@ -71,7 +71,7 @@ public class OptionsBottomSheet extends BottomSheetDialogFragment {
         args.putString("title", title);
         args.putInt("mode", mode);
         OptionsBottomSheet fragment = new OptionsBottomSheet();
-        fragment.l1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -120,8 +120,8 @@ public class OptionsBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         headerLabel.setText(title);
 

@@ -52,7 +52,7 @@ public class PaintBrandBrowserFragment extends Fragment {
         args.putInt("argsInstance", instanceNum);
 
         final PaintBrandBrowserFragment fragment = new PaintBrandBrowserFragment();
-        fragment.l1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -101,13 +101,13 @@ public class PaintBrandBrowserFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // Apply the correct title
-        ActionBar toolbar = ((AppCompatActivity) activity).Q();
+        ActionBar toolbar = ((AppCompatActivity) activity).getSupportActionBar();
         if (toolbar != null) {
-            toolbar.w(I(R.string.title_brand_select));
+            toolbar.setTitle(getString(R.string.title_brand_select));
         }
 
         // If the database is still importing show the progress dialog; otherwise load in the current data.
@@ -146,7 +146,7 @@ public class PaintBrandBrowserFragment extends Fragment {
 
         // Get the hosting activity as a FragmentActivity.
         try {
-            this.activity = h();
+            this.activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -161,8 +161,8 @@ public class PaintBrandBrowserFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // screenName is static and shared by all instances. The context comes from onAttach.
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);

@@ -73,7 +73,7 @@ public class PaintCollectionBrowserFragment extends Fragment
         this.context = context;
         try
         {
-            activity = h();
+            activity = getActivity();
         } catch (ClassCastException e)
         {
             throw new ClassCastException("Activity must extent FragmentActivity");
@@ -101,7 +101,7 @@ public class PaintCollectionBrowserFragment extends Fragment
         // Relies on context having been stored by onAttach, which runs before onCreate.
         screenClassName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
-        m1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -206,8 +206,8 @@ public class PaintCollectionBrowserFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        ActionBar actionBar = ((AppCompatActivity) activity).Q();
-        if (actionBar != null) actionBar.w(I(R.string.title_collection_select));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(getString(R.string.title_collection_select));
     }
 
     @Override

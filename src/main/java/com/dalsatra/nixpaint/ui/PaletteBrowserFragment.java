@@ -70,7 +70,7 @@ public class PaletteBrowserFragment extends Fragment
         this.context = context;
         try
         {
-            activity = h();
+            activity = getActivity();
         } catch (ClassCastException e)
         {
             throw new ClassCastException("Activity must extent FragmentActivity");
@@ -86,8 +86,8 @@ public class PaletteBrowserFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        t1(true);
-        m1(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class PaletteBrowserFragment extends Fragment
                 // with no matches are skipped. Example: if scheme 1 has no matches, position 1
                 // holds scheme 2. An IndexOutOfBoundsException from the lookup makes the tap do
                 // nothing.
-                PalettePageFragment currentPageFragment = (PalettePageFragment) pagerAdapter.u(palettePager.getCurrentItem());
+                PalettePageFragment currentPageFragment = (PalettePageFragment) pagerAdapter.getItem(palettePager.getCurrentItem());
                 showHelpDialog(currentPageFragment.paletteIndex);
             } catch (IndexOutOfBoundsException ignored)
             {
@@ -159,11 +159,11 @@ public class PaletteBrowserFragment extends Fragment
         palettePager = rootView.findViewById(R.id.palette_pager);
         // Created once with the view and kept, which lets onResume skip regeneration when pages
         // already exist.
-        pagerAdapter = new TabPagerAdapter(n());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
         PagerTabStrip tabStrip = palettePager.findViewById(R.id.palette_pager_title);
         tabStrip.setDrawFullUnderline(false);
         tabStrip.setTextColor(Color.BLACK);
-        tabStrip.setTabIndicatorColor(ContextCompat.c(context, R.color.colorAccent));
+        tabStrip.setTabIndicatorColor(ContextCompat.getColor(context, R.color.colorAccent));
         // Makes the tab titles bold. This affects only the TextView children the strip has at this
         // point.
         for (int i = 0; i < tabStrip.getChildCount(); ++i)
@@ -278,7 +278,7 @@ public class PaletteBrowserFragment extends Fragment
     {
         AlertDialog.Builder helpDialogBuilder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
         @SuppressLint("InflateParams") View dialogLayout = View.inflate(context, R.layout.dialog_palette_help, null);
-        helpDialogBuilder.i(dialogLayout);
+        helpDialogBuilder.setView(dialogLayout);
         TextView helpTitleLabel = dialogLayout.findViewById(R.id.palette_help_title);
         TextView helpMessageLabel = dialogLayout.findViewById(R.id.palette_help_text);
         ImageView helpImageView = dialogLayout.findViewById(R.id.palette_help_image);
@@ -289,61 +289,61 @@ public class PaletteBrowserFragment extends Fragment
             case 0:
                 helpTitleLabel.setText(context.getString(R.string.palette_monochromatic));
                 helpMessageLabel.setText(context.getString(R.string.palette_monochromatic_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_monochromatic));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_monochromatic));
                 break;
             case 1:
                 helpTitleLabel.setText(context.getString(R.string.palette_complementary));
                 helpMessageLabel.setText(context.getString(R.string.palette_complementary_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_complementary));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_complementary));
                 break;
             case 2:
                 helpTitleLabel.setText(context.getString(R.string.palette_analogous));
                 helpMessageLabel.setText(context.getString(R.string.palette_analogous_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_analogous));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_analogous));
                 break;
             case 3:
                 helpTitleLabel.setText(context.getString(R.string.palette_split_complementary));
                 helpMessageLabel.setText(context.getString(R.string.palette_split_complementary_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_split_complementary));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_split_complementary));
                 break;
             case 4:
                 helpTitleLabel.setText(context.getString(R.string.palette_triadic));
                 helpMessageLabel.setText(context.getString(R.string.palette_triadic_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_triadic));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_triadic));
                 break;
             case 5:
             case 6:
                 helpTitleLabel.setText(context.getString(R.string.palette_tetradic));
                 helpMessageLabel.setText(context.getString(R.string.palette_tetradic_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_tetradic));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_tetradic));
                 break;
             case 7:
                 helpTitleLabel.setText(context.getString(R.string.palette_square));
                 helpMessageLabel.setText(context.getString(R.string.palette_square_help));
-                helpImageView.setImageDrawable(ContextCompat.e(context, R.drawable.palette_square));
+                helpImageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.palette_square));
                 break;
         }
-        AlertDialog helpDialog = helpDialogBuilder.a();
+        AlertDialog helpDialog = helpDialogBuilder.create();
         helpDialog.show();
     }
 
     private void showTutorial()
     {
-        if (showcaseView == null || !showcaseView.u())
+        if (showcaseView == null || !showcaseView.isShowing())
         {
             // When this check fails, the method returns before the preference is cleared, so the
             // tutorial is offered again on a later showPager.
-            if (activity != null && Q())
+            if (activity != null && isAdded())
             {
                 try
                 {
                     ShowcaseView.Builder configBuilder = new ShowcaseView.Builder(activity);
                     // Initialize ShowcaseView
-                    configBuilder.e(new ViewTarget(R.id.palette_pager_title, activity));
-                    configBuilder.c(I(R.string.tutorial_palette_title));
-                    configBuilder.b(I(R.string.tutorial_palette_message));
-                    configBuilder.d(R.style.CustomShowcaseTheme);
-                    showcaseView = configBuilder.a();
+                    configBuilder.setTarget(new ViewTarget(R.id.palette_pager_title, activity));
+                    configBuilder.setContentTitle(getString(R.string.tutorial_palette_title));
+                    configBuilder.setContentText(getString(R.string.tutorial_palette_message));
+                    configBuilder.setStyle(R.style.CustomShowcaseTheme);
+                    showcaseView = configBuilder.build();
                 } catch (Exception e)
                 {
                     // A failure is only logged. The preference is still cleared below, so the
@@ -360,12 +360,12 @@ public class PaletteBrowserFragment extends Fragment
     public void onResume()
     {
         super.onResume();
-        ActionBar actionBar = ((AppCompatActivity) activity).Q();
-        if (actionBar != null) actionBar.w(context.getString(R.string.title_color_schemes));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(context.getString(R.string.title_color_schemes));
         showBaseColor();
         // Pages are generated only while the adapter is empty. If every scheme produced no
         // matches, generation runs again on every resume.
-        if (pagerAdapter.e() == 0) generatePalettes(this);
+        if (pagerAdapter.getCount() == 0) generatePalettes(this);
         else showPager();
     }
 

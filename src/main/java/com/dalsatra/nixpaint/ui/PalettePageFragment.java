@@ -58,7 +58,7 @@ public class PalettePageFragment extends Fragment
         this.context = context;
         try
         {
-            activity = h();
+            activity = getActivity();
         }
         catch (ClassCastException e)
         {

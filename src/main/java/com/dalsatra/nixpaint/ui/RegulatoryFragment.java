@@ -27,8 +27,8 @@ public class RegulatoryFragment extends Fragment
         super.onResume();
         // Set on every resume so the title comes back when returning from another screen. The host
         // must be an AppCompatActivity, or this cast throws.
-        ActionBar actionBar = ((AppCompatActivity) activity).Q();
-        if (actionBar != null) actionBar.w(I(R.string.title_regulatory_information));
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) actionBar.setTitle(getString(R.string.title_regulatory_information));
     }
 
     @Override
@@ -37,7 +37,7 @@ public class RegulatoryFragment extends Fragment
         super.onAttach(context);
         try
         {
-            activity = h();
+            activity = getActivity();
         }
         catch (ClassCastException e)
         {

@@ -81,7 +81,7 @@ public class RenameDialogFragment extends DialogFragment
         super.onStart();
         // Replaces the positive button's listener, because the builder's handler would dismiss the
         // dialog on every click.
-        AlertDialog dialog = (AlertDialog) A1();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null)
         {
             // This is necessary to override default behavior, so we can prevent user
@@ -92,13 +92,13 @@ public class RenameDialogFragment extends DialogFragment
                 // Check for empty name
                 if (nameField.getText().toString().isEmpty())
                 {
-                    Snackbar.W(dialogView, context.getString(R.string.save_empty_name), Snackbar.LENGTH_LONG).M();
+                    Snackbar.make(dialogView, context.getString(R.string.save_empty_name), Snackbar.LENGTH_LONG).show();
                 }
                 else
                 {
                     // Dismiss dialog only if name is entered
                     listener.onSave(this, isCustomer);
-                    x1();
+                    dismiss();
                 }
             });
         }
@@ -155,7 +155,7 @@ public class RenameDialogFragment extends DialogFragment
         this.context = context;
         try
         {
-            activity = h();
+            activity = getActivity();
         }
         catch (ClassCastException e)
         {

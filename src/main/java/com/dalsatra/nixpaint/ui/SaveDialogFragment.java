@@ -67,10 +67,10 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onStart() {
+        super.onStart();
 
-        AlertDialog d = (AlertDialog) A1();
+        AlertDialog d = (AlertDialog) getDialog();
         // When d is null, the positive button keeps the empty handler above: it closes the dialog
         // without checking the fields or calling onSaved.
         if (d != null) {
@@ -80,14 +80,14 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
                 // message appears. The check is for exact emptiness, so a field holding only
                 // spaces passes.
                 if (customerField.getText().toString().isEmpty()) {
-                    Snackbar.W(view, context.getString(R.string.save_empty_customer), 0).M();
+                    Snackbar.make(view, context.getString(R.string.save_empty_customer), 0).show();
                 } else if (roomField.getText().toString().isEmpty()) {
-                    Snackbar.W(view, context.getString(R.string.save_empty_room), 0).M();
+                    Snackbar.make(view, context.getString(R.string.save_empty_room), 0).show();
                 } else {
                     // onSaved runs before x1, so the listener can still read the three fields from
                     // this fragment.
                     listener.onSaved(SaveDialogFragment.this);
-                    x1();
+                    dismiss();
                 }
             });
         }
@@ -115,17 +115,17 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
             }
 
             PopupMenu popupMenu = new PopupMenu(context, customerButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String name : customerNames) {
                 menu.add(name);
             }
 
-            popupMenu.c(x -> {
+            popupMenu.setOnMenuItemClickListener(x -> {
                 customerField.setText("");
                 customerField.append(x.getTitle());
                 return true;
             });
-            popupMenu.d();
+            popupMenu.show();
 
         });
 
@@ -152,17 +152,17 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
             roomNames.addAll(s);
 
             PopupMenu popupMenu = new PopupMenu(context, roomButton);
-            Menu menu = popupMenu.a();
+            Menu menu = popupMenu.getMenu();
             for (String name : roomNames) {
                 menu.add(name);
             }
 
-            popupMenu.c(x -> {
+            popupMenu.setOnMenuItemClickListener(x -> {
                 roomField.setText("");
                 roomField.append(x.getTitle());
                 return true;
             });
-            popupMenu.d();
+            popupMenu.show();
         });
 
     }
@@ -182,13 +182,13 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /* Lifecycle callback */
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // context and activity stay null until this runs, and the dialog builder and the resource
         // lookups use them.
         this.context = context;
         try {
-            activity = h();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }

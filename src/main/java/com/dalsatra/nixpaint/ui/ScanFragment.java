@@ -192,10 +192,10 @@ public class ScanFragment extends Fragment
 				// back to connected.
 				scanTimer.cancel();
 				// If scan fails & the fragment is still visible show disconnected error
-				if (W()) {
+				if (isResumed()) {
 					// Dismiss connect dialog
-					if (connectDialog.W()) {
-						connectDialog.x1();
+					if (connectDialog.isResumed()) {
+						connectDialog.dismiss();
 					}
 					showDisconnectError();
 					AppPreferences.setDeviceAddress(context, "");
@@ -211,7 +211,7 @@ public class ScanFragment extends Fragment
 		@Override
 		public void onApiCheckFailed(String lockString)
 		{
-			connectDialog.x1();
+			connectDialog.dismiss();
 			connectionState = ConnectionState.disconnected;
 			// The state is set to disconnected before calling onDisconnected, so neither its
 			// connecting branch nor its scanning/gattError branch runs. No connection-failed
@@ -303,7 +303,7 @@ public class ScanFragment extends Fragment
 					vibrator.vibrate(pattern, -1);
 				}
 
-				short[] srgb = slot1.getRgb();
+				short[] srgb = slot1.getSrgbShortValues();
 				GradientDrawable gradientDrawable = new GradientDrawable();
 				gradientDrawable.setColor(Color.rgb(srgb[0],srgb[1], srgb[2]));
 				swatch.setBackground(gradientDrawable);
@@ -433,7 +433,7 @@ public class ScanFragment extends Fragment
 
 	private void showMatchTutorial()
 	{
-		if ((toolbarShowcase == null || !toolbarShowcase.u()) && activity != null && Q()) {
+		if ((toolbarShowcase == null || !toolbarShowcase.isShowing()) && activity != null && isAdded()) {
 			// Point at the left end of the toolbar
 			Target target = () -> {
 				View toolbar = activity.findViewById(R.id.toolbar);
@@ -448,10 +448,10 @@ public class ScanFragment extends Fragment
 			try {
 				ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
 				builder.setTarget(target);
-				builder.c(I(R.string.tutorial_home_title));
-				builder.b(I(R.string.tutorial_home_message));
-				builder.d(R.style.CustomShowcaseTheme);
-				toolbarShowcase = builder.a();
+				builder.setContentTitle(getString(R.string.tutorial_home_title));
+				builder.setContentText(getString(R.string.tutorial_home_message));
+				builder.setStyle(R.style.CustomShowcaseTheme);
+				toolbarShowcase = builder.build();
 				toolbarShowcase.setOnShowcaseEventListener(showcaseListener);
 			} catch (Exception e) {
 				Log.e("ScanFragment", "Error initializing ShowcaseViewForDrawer()");
@@ -461,7 +461,7 @@ public class ScanFragment extends Fragment
 
 	private void showSwatchTutorial()
 	{
-		if ((swatchShowcase == null || !swatchShowcase.u()) && activity != null && Q()) {
+		if ((swatchShowcase == null || !swatchShowcase.isShowing()) && activity != null && isAdded()) {
 			// Point at the first visible match
 			Target target = () -> {
 				int firstVisiblePosition = matchList.getFirstVisiblePosition();
@@ -475,10 +475,10 @@ public class ScanFragment extends Fragment
 			try {
 				ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
 				builder.setTarget(target);
-				builder.c(I(R.string.tutorial_swatch_title));
-				builder.b(I(R.string.tutorial_swatch_message));
-				builder.d(R.style.CustomShowcaseTheme);
-				swatchShowcase = builder.a();
+				builder.setContentTitle(getString(R.string.tutorial_swatch_title));
+				builder.setContentText(getString(R.string.tutorial_swatch_message));
+				builder.setStyle(R.style.CustomShowcaseTheme);
+				swatchShowcase = builder.build();
 			} catch (Exception e) {
 				Log.e("ScanFragment", "Error initializing ShowcaseViewForSwatch()");
 			}
@@ -505,7 +505,7 @@ public class ScanFragment extends Fragment
 	}
 
 	private void showUpdateSnackbar() {
-		if (!Q()) return;
+		if (!isAdded()) return;
 		if (activity == null) return;
 		// Create the Snackbar
 		Snackbar snackbar = Snackbar.make(
@@ -513,7 +513,7 @@ public class ScanFragment extends Fragment
 				context.getString(R.string.message_database_update_short),
 				Snackbar.LENGTH_LONG);
 		snackbar.setAction(context.getString(R.string.action_more), view -> showUpdateDialog());
-		snackbar.M();
+		snackbar.show();
 	}
 
 	/**
@@ -636,7 +636,7 @@ public class ScanFragment extends Fragment
 		sensor.getSoftwareRevision();
 		sensorSerial = sensor.getSerialNumber();
 
-		if (connectDialog != null && connectDialog.Q()) {
+		if (connectDialog != null && connectDialog.isAdded()) {
 			connectDialog.updateDataStatus(true);
 			connectDialog.showBatteryLevel(progress > 100 ? 100 : progress);
 		}
@@ -682,7 +682,7 @@ public class ScanFragment extends Fragment
 		Bundle args = new Bundle();
 		args.putInt("argsInstance", itemId);
 		ScanFragment fragment = new ScanFragment();
-		fragment.l1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -697,7 +697,7 @@ public class ScanFragment extends Fragment
 			int limit = 0;
 			OptionsBottomSheet bottomSheet = OptionsBottomSheet.newInstance(context.getString(R.string.title_set_region), limit);
 			bottomSheet.setOptionSelectedListener(i -> listener.onRegionSet());
-			bottomSheet.G1(n(), bottomSheet.K());
+			bottomSheet.show(getChildFragmentManager(), bottomSheet.getTag());
 		} else {
 			listener.onRegionSet();
 		}
@@ -726,7 +726,7 @@ public class ScanFragment extends Fragment
 	private void initViews()
 	{
 		// Initialize context specific text
-		if (C().getBoolean(R.bool.isTab)) {
+		if (getResources().getBoolean(R.bool.isTab)) {
 			deviceType = context.getString(R.string.device_tablet);
 		} else {
 			deviceType = context.getString(R.string.device_phone);
@@ -794,7 +794,7 @@ public class ScanFragment extends Fragment
 				connectDialog = new ConnectDeviceDialogFragment();
 				connectDialog.setListener(connectCallback);
 				connectDialog.setReconnectAddress(deviceAddress);
-				connectDialog.G1(activity.I(), "connect_dialog");
+				connectDialog.show(activity.getSupportFragmentManager(), "connect_dialog");
 
 				// With a stored address the sensor is built directly from it. Otherwise it is
 				// built later, when the connect dialog reports a found device.
@@ -846,7 +846,7 @@ public class ScanFragment extends Fragment
 				try {
 					PaintColor color = matches.get(i - matchList.getHeaderViewsCount());
 					String deltaEMessage = String.format(Locale.CANADA, "Delta E: %.1f", color.deltaE);
-					Snackbar.make(rootView, deltaEMessage, Snackbar.LENGTH_LONG).M();
+					Snackbar.make(rootView, deltaEMessage, Snackbar.LENGTH_LONG).show();
 				} catch (ArrayIndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
@@ -933,13 +933,13 @@ public class ScanFragment extends Fragment
 	}
 
 	@Override
-	public void A0()
+	public void onResume()
 	{
-		super.A0();
+		super.onResume();
 
-		ActionBar actionBar = ((AppCompatActivity) activity).Q();
+		ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(context.getString(R.string.title_scan_color));
+			actionBar.setTitle(context.getString(R.string.title_scan_color));
 		}
 
 		InteriorDatabaseHelper helper = InteriorDatabaseHelper.getInstance(context);
@@ -980,9 +980,9 @@ public class ScanFragment extends Fragment
 	}
 
 	@Override
-	public void k0()
+	public void onDestroy()
 	{
-		super.k0();
+		super.onDestroy();
 		try {
 			videoView.release();
 		} catch (Exception ignored) {
@@ -1008,10 +1008,10 @@ public class ScanFragment extends Fragment
 	}
 
 	@Override
-	public void v0()
+	public void onPause()
 	{
 		videoView.setVisibility(View.INVISIBLE);
-		super.v0();
+		super.onPause();
 	}
 
 	@Override
@@ -1020,7 +1020,7 @@ public class ScanFragment extends Fragment
 		super.onAttach(context);
 		this.context = context;
 		try {
-			this.activity = h();
+			this.activity = getActivity();
 		} catch (ClassCastException ignored) {
 			throw new ClassCastException("Activity must extent FragmentActivity");
 		}
@@ -1034,15 +1034,15 @@ public class ScanFragment extends Fragment
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.f0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		// screenName is static, so every instance shares the value set last.
 		screenName = context.getClass().getSimpleName();
 		analytics = FirebaseAnalytics.getInstance(activity);
-		m1(true);
-		listener.onScreenCreated(K());
+		setHasOptionsMenu(true);
+		listener.onScreenCreated(getTag());
 	}
 
 	@Override

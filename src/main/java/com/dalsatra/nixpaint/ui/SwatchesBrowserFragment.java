@@ -119,7 +119,7 @@ public class SwatchesBrowserFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("argsInstance", instance);
         SwatchesBrowserFragment swatchesBrowserFragment = new SwatchesBrowserFragment();
-        swatchesBrowserFragment.l1(args);
+        swatchesBrowserFragment.setArguments(args);
         return swatchesBrowserFragment;
     }
 
@@ -128,11 +128,11 @@ public class SwatchesBrowserFragment extends Fragment {
      *
      */
     private void showLibraryTutorial() {
-        if (activity == null || !Q() || swatchList == null) {
+        if (activity == null || !isAdded() || swatchList == null) {
             return;
         }
 
-        if (showcaseView != null && showcaseView.u()) {
+        if (showcaseView != null && showcaseView.isShowing()) {
             return;
         }
 
@@ -152,11 +152,11 @@ public class SwatchesBrowserFragment extends Fragment {
             };
 
             ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
-            builder.e(pointProvider);
-            builder.c(I(R.string.tutorial_saved_modify_title));
-            builder.b(I(R.string.tutorial_saved_color_text));
-            builder.d(R.style.CustomShowcaseTheme);
-            showcaseView = builder.a();
+            builder.setTarget(pointProvider);
+            builder.setContentTitle(getString(R.string.tutorial_saved_modify_title));
+            builder.setContentText(getString(R.string.tutorial_saved_color_text));
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            showcaseView = builder.build();
 
         } catch (Exception e) {
             Log.e("SwatchesBrowserFragment", "Error initializing showcaseViewForColorDelete()");
@@ -173,11 +173,11 @@ public class SwatchesBrowserFragment extends Fragment {
      * @param preference The shared preference to clear.
      */
     private void showTutorial(String preference) {
-        if (activity == null || !Q() || swatchList == null) {
+        if (activity == null || !isAdded() || swatchList == null) {
             return;
         }
 
-        if (showcaseView != null && showcaseView.u()) {
+        if (showcaseView != null && showcaseView.isShowing()) {
             return;
         }
 
@@ -196,11 +196,11 @@ public class SwatchesBrowserFragment extends Fragment {
             };
 
             ShowcaseView.Builder builder = new ShowcaseView.Builder(activity);
-            builder.e(pointProvider);
-            builder.c(I(R.string.tutorial_saved_modify_title));
-            builder.b(I(R.string.tutorial_saved_room_text));
-            builder.d(R.style.CustomShowcaseTheme);
-            showcaseView = builder.a();
+            builder.setTarget(pointProvider);
+            builder.setContentTitle(getString(R.string.tutorial_saved_modify_title));
+            builder.setContentText(getString(R.string.tutorial_saved_room_text));
+            builder.setStyle(R.style.CustomShowcaseTheme);
+            showcaseView = builder.build();
 
         } catch (Exception e) {
             Log.e("SwatchesBrowserFragment", "Error initializing showcaseViewForRenameDelete()");
@@ -285,9 +285,9 @@ public class SwatchesBrowserFragment extends Fragment {
         }
 
         // Change the title on the action bar
-        ActionBar actionBar = ((AppCompatActivity)activity).Q();
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(title);
+            actionBar.setTitle(title);
         }
 
         // If the list is empty, notify the listener
@@ -298,11 +298,11 @@ public class SwatchesBrowserFragment extends Fragment {
 
     /* Lifecycle callbacks */
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
-            activity = h();
+            activity = getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -318,8 +318,8 @@ public class SwatchesBrowserFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         screenName = context.getClass().getSimpleName();
         analytics = FirebaseAnalytics.getInstance(activity);
     }
@@ -358,14 +358,14 @@ public class SwatchesBrowserFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onResume() {
+        super.onResume();
 
         // The data is reloaded from the database each time this runs, so changes made elsewhere
         // are shown.
         refreshList();
         boolean show_all_swatches = customerName.equals("") && roomName.equals("");
-        m1(!show_all_swatches);
+        setHasOptionsMenu(!show_all_swatches);
         // position indexes swatchNames or swatches, the same list the current adapter was built
         // from in refreshList, so the two stay aligned.
         swatchList.setOnItemClickListener((parent, view, position, id) -> {
@@ -383,16 +383,16 @@ public class SwatchesBrowserFragment extends Fragment {
                 // Rename or delete customer
                 String name = swatchNames.get(position);
                 PopupMenu popupMenu = new PopupMenu(context, view);
-                Menu menu = popupMenu.a();
-                popupMenu.b().inflate(R.menu.menu_swatch_edit, menu);
-                popupMenu.c(item -> {
+                Menu menu = popupMenu.getMenu();
+                popupMenu.getMenuInflater().inflate(R.menu.menu_swatch_edit, menu);
+                popupMenu.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.rename:
                             RenameDialogFragment renameDialog = new RenameDialogFragment();
                             renameDialog.setListener(renameListener);
                             renameDialog.setName(name);
                             renameDialog.setCustomer(true);
-                            renameDialog.G1(activity.I(), "rename_dialog");
+                            renameDialog.show(activity.getSupportFragmentManager(), "rename_dialog");
                             break;
                         case R.id.delete:
                             // The customer's swatches are deleted at once, with no confirmation
@@ -404,22 +404,22 @@ public class SwatchesBrowserFragment extends Fragment {
 
                     return true;
                 });
-                popupMenu.d();
+                popupMenu.show();
 
             } else if (roomName.isEmpty()) { // swatchNames = rooms
                 // Rename or delete room
                 String name = swatchNames.get(position);
                 PopupMenu popupMenu = new PopupMenu(context, view);
-                Menu menu = popupMenu.a();
-                popupMenu.b().inflate(R.menu.menu_swatch_edit, menu);
-                popupMenu.c(item -> {
+                Menu menu = popupMenu.getMenu();
+                popupMenu.getMenuInflater().inflate(R.menu.menu_swatch_edit, menu);
+                popupMenu.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
                         case R.id.rename:
                             RenameDialogFragment renameDialog = new RenameDialogFragment();
                             renameDialog.setListener(renameListener);
                             renameDialog.setName(name);
                             renameDialog.setCustomer(false);
-                            renameDialog.G1(activity.I(), "rename_dialog");
+                            renameDialog.show(activity.getSupportFragmentManager(), "rename_dialog");
                             break;
                         case R.id.delete:
                             swatchDatabase.deleteRoomSwatches(customerName, name);
@@ -429,21 +429,21 @@ public class SwatchesBrowserFragment extends Fragment {
 
                     return true;
                 });
-                popupMenu.d();
+                popupMenu.show();
             } else {
                 // Delete swatch
                 final int swatchId = swatches.get(position).sortIndex;
 
                 PopupMenu popupMenu = new PopupMenu(context, view);
-                Menu menu = popupMenu.a();
+                Menu menu = popupMenu.getMenu();
                 menu.add(context.getString(R.string.action_delete));
                 // The menu has a single entry, so any selection deletes the swatch.
-                popupMenu.c(item -> {
+                popupMenu.setOnMenuItemClickListener(item -> {
                     swatchDatabase.deleteSwatch(swatchId);
                     refreshList();
                     return true;
                 });
-                popupMenu.d();
+                popupMenu.show();
             }
 
             return true;
@@ -451,8 +451,8 @@ public class SwatchesBrowserFragment extends Fragment {
     }
 
     @Override
-    public void E0(View view, Bundle savedInstanceState) {
-        super.E0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         analytics.setCurrentScreen(activity, "Swatches Browser", screenName);
     }
 

@@ -45,7 +45,7 @@ public class WelcomeScreenFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("argsInstance", instance);
         WelcomeScreenFragment welcomeScreenFragment = new WelcomeScreenFragment();
-        welcomeScreenFragment.l1(args);
+        welcomeScreenFragment.setArguments(args);
         return welcomeScreenFragment;
     }
 
@@ -62,22 +62,22 @@ public class WelcomeScreenFragment extends Fragment {
 
         switch (page) {
             case 0:
-                welcomeImage.setImageDrawable(ContextCompat.e(context, R.drawable.welcome_00_hello));
+                welcomeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.welcome_00_hello));
                 titleView.setText(context.getString(R.string.welcome_00_title));
                 messageView.setText(context.getString(R.string.welcome_00_message));
                 break;
             case 1:
-                welcomeImage.setImageDrawable(ContextCompat.e(context, R.drawable.welcome_01_color_harmonies));
+                welcomeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.welcome_01_color_harmonies));
                 titleView.setText(context.getString(R.string.welcome_01_title));
                 messageView.setText(context.getString(R.string.welcome_01_message));
                 break;
             case 2:
-                welcomeImage.setImageDrawable(ContextCompat.e(context, R.drawable.welcome_02_folders));
+                welcomeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.welcome_02_folders));
                 titleView.setText(context.getString(R.string.welcome_02_title));
                 messageView.setText(context.getString(R.string.welcome_02_message));
                 break;
             case 3:
-                welcomeImage.setImageDrawable(ContextCompat.e(context, R.drawable.welcome_03_nix_device));
+                welcomeImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.welcome_03_nix_device));
                 titleView.setText(context.getString(R.string.welcome_03_title));
                 messageView.setText(context.getString(R.string.welcome_03_message));
                 buttonLayout.setVisibility(View.VISIBLE);
@@ -103,11 +103,11 @@ public class WelcomeScreenFragment extends Fragment {
 
     /* Lifecycle callbacks */
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         try {
-            h();
+            getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
         }
@@ -115,9 +115,9 @@ public class WelcomeScreenFragment extends Fragment {
 
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
-        Bundle arguments = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // page must be set before showPage runs, because showPage uses it to pick the content.
             page = arguments.getInt("argsInstance");

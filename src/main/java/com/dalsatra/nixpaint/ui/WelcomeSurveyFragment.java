@@ -283,7 +283,7 @@ public class WelcomeSurveyFragment extends Fragment {
         this.context = context;
 
         try {
-            h();
+            getActivity();
         }
         catch (ClassCastException e) {
             throw new ClassCastException("Activity must extent FragmentActivity");
