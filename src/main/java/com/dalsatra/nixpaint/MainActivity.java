@@ -57,7 +57,7 @@ import com.dalsatra.nixpaint.util.BrandCollection;
 import com.dalsatra.nixpaint.util.PaintAnalytics;
 import com.dalsatra.nixpaint.util.PaintColor;
 import com.dalsatra.nixpaint.util.ShareHelper;
-import com.dalsatra.nixpaint.util.ColorCatalog;
+import com.dalsatra.nixpaint.util.catalog.Brand;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity
      */
     private final InteriorDatabaseHelper.ImportListener downloadListener = new InteriorDatabaseHelper.ImportListener() {
         @Override
-        public void onUpdateStarted() {
+        public void onImportStarted() {
             progressDialog.setMessage(getString(R.string.status_database_updating));
             progressDialog.setIndeterminate(true);
             // Null formats hide the number and percent text during indeterminate phases.
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onProgress(final int progress, final int count) {
+        public void onFileProgress(final int progress, final int count) {
             // Only this callback posts to the main looper. The other callbacks touch the dialog
             // directly, so they must be invoked on the main thread.
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFinished(final boolean success) {
+        public void onImportFinished(final boolean success) {
             // The flag is set on failure as well as success, so the next onRegionSet rebuilds the
             // brand browser either way.
             needsRefresh = true;
@@ -523,9 +523,9 @@ public class MainActivity extends AppCompatActivity
                 final ProgressDialog progressDialog = new ProgressDialog(this, R.style.AlertDialogStyle);
                 progressDialog.setMessage(getString(R.string.status_database_updating));
                 progressDialog.setCancelable(false);
-                database.setLoadListener(new InteriorDatabaseHelper.LoadListener() {
+                database.setLoadListener(new InteriorDatabaseHelper.LibraryListener() {
                     @Override
-                    public void onLoadComplete() {
+                    public void onDataChanged() {
                         fragmentNavigator.K(0);
                         fragmentNavigator.f();
                         needsRefresh = true;
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onBrandSelected(final ColorCatalog.Brand brand, final ShareHelper.ViewMode source) {
+    public void onBrandSelected(final Brand brand, final ShareHelper.ViewMode source) {
         final InteriorDatabaseHelper database = InteriorDatabaseHelper.getInstance(getApplicationContext());
         final ArrayList<String> collections = database.getCollectionNames(brand.brandKey);
         // With a single collection, the collection picker is skipped and all of the brand's
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // The database is initialized before the navigator is set up.
-        InteriorDatabaseHelper.getInstance(getApplicationContext()).initialize();
+        InteriorDatabaseHelper.getInstance(getApplicationContext());
 
         fragmentNavigator = new c.c.a.a(getSupportFragmentManager(), R.id.contentContainer);
         fragmentNavigator.G(fragmentListener);

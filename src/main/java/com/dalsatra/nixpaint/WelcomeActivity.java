@@ -114,7 +114,7 @@ public class WelcomeActivity extends IntroActivity
                 // Page 3 carries the sensor question. While it is unanswered (0), paging is locked
                 // there, and any other page unlocks it.
                 if (position == 3) {
-                    if (AppPreferences.getUserHasSensor(WelcomeActivity.this) == 0) {
+                    if (AppPreferences.getUserHasNix(WelcomeActivity.this) == 0) {
                         H0(LockableViewPager.a_2.FULLY_LOCKED);
                         k0(true);
                     }
@@ -139,14 +139,14 @@ public class WelcomeActivity extends IntroActivity
     WelcomeScreenFragment.WelcomeListener pageListener = new WelcomeScreenFragment.WelcomeListener() {
         @Override
         public void onPositiveClick(int position) {
-            AppPreferences.setUserHasSensor(WelcomeActivity.this, 2);
+            AppPreferences.setUserHasNix(WelcomeActivity.this, 2);
             H0(LockableViewPager.a_2.UNLOCKED);
             u0();
         }
 
         @Override
         public void onNegativeClick(int position) {
-            AppPreferences.setUserHasSensor(WelcomeActivity.this, 1);
+            AppPreferences.setUserHasNix(WelcomeActivity.this, 1);
             H0(LockableViewPager.a_2.UNLOCKED);
             openUrl(getString(R.string.url_learn_more));
             // A negative answer leaves the intro after opening the learn-more page.
@@ -192,7 +192,7 @@ public class WelcomeActivity extends IntroActivity
      * both are done.
      */
     private int getStartupState() {
-        if (AppPreferences.getUserHasSensor(this) == 0) {
+        if (AppPreferences.getUserHasNix(this) == 0) {
             return 0;
         } else if (!AppPreferences.isUserCompletedSurvey(this)) {
             return 4;

@@ -14,7 +14,7 @@ public class AnalyticsHelper {
      * Sends the model, firmware version and device key as one comma-separated string, so a comma
      * inside any of them splits the field.
      */
-    public static void sendDeviceConnectedEvent(Context context, com.google.android.gms.analytics.i t, SensorDevice device) {
+    public static void sendDeviceConnectedEvent(Context context, com.google.android.gms.analytics.Tracker t, NixDevice device) {
         String version = getVersionString(context);
         String parameter = String.format(Locale.CANADA,"%s,%s,%s",
                 device.getModelName(), device.getFirmwareVersion(), device.getDeviceKey());
@@ -27,8 +27,8 @@ public class AnalyticsHelper {
         t.Z0(builder.a());
     }
 
-    public static void sendColorScannedEvent(Context context, com.google.android.gms.analytics.i t,
-                                             ColorSensor sensor, SensorDevice device) {
+    public static void sendColorScannedEvent(Context context, com.google.android.gms.analytics.Tracker t,
+                                             ColorSensor sensor, NixDevice device) {
         String version = getVersionString(context);
 
         // get the measured sensor values in RGB

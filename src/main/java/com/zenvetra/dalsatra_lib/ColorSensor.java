@@ -84,7 +84,7 @@ public class ColorSensor {
         this.firmwareVersion = parseFirmwareVersion(firmwareVersion);
         this.correctionEnabled = false;
         // Unit gain until setReferenceValues accepts a triplet for the "qc" model.
-        this.referenceValues = SensorDevice.unitGain;
+        this.referenceValues = NixDevice.unitGain;
     }
 
     @Nullable
@@ -251,7 +251,7 @@ public class ColorSensor {
         // Restores unit gain if the field is null. The stored array itself is returned, so writes
         // to it change the scaling.
         if (referenceValues == null) {
-            referenceValues = SensorDevice.unitGain;
+            referenceValues = NixDevice.unitGain;
         }
 
         return referenceValues;
@@ -319,10 +319,10 @@ public class ColorSensor {
         // Non-qc models always fall back to unit gain and report false. The cache is left as it
         // is.
         if (!isQcModel()) {
-            referenceValues = SensorDevice.unitGain;
+            referenceValues = NixDevice.unitGain;
             return false;
         } else if (values == null || values.length != 3) {
-            referenceValues = SensorDevice.unitGain;
+            referenceValues = NixDevice.unitGain;
             cachedValues = null;
             return false;
         }
@@ -386,5 +386,15 @@ public class ColorSensor {
     @NonNull
     public short[] getSrgbShortValues() {
         return ColorConverter.xyzToSrgbShort(getXyz(), getColorReference());
+    }
+
+    /**
+     * Gets the measured color in L*a*b* against the D50 reference white of the paint libraries.
+     *
+     * @return a triplet of L*, a* and b* values
+     */
+    @NonNull
+    public double[] getLab() {
+        return ColorConverter.xyzToLab(getXyz(), ColorSpace.REFERENCE);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dalsatra.nixpaint.R;
-import com.dalsatra.nixpaint.util.ColorCatalog;
+import com.dalsatra.nixpaint.util.catalog.Brand;
 import com.dalsatra.nixpaint.util.ShareHelper;
 
 import java.util.List;
@@ -21,12 +21,12 @@ import java.util.List;
  * Lists brands, showing a logo where one can be found and the brand name otherwise.
  */
 public class BrandAdapter
-        extends ArrayAdapter<ColorCatalog.Brand> {
+        extends ArrayAdapter<Brand> {
 
     private Context context;
     private float density;
 
-    public BrandAdapter(Context context, int id, List<ColorCatalog.Brand> items) {
+    public BrandAdapter(Context context, int id, List<Brand> items) {
         super(context, id, items);
         this.context = context;
         // Screen density is read once and passed to every logo load.
@@ -50,7 +50,7 @@ public class BrandAdapter
             holder = (BrandCellHolder) convertView.getTag();
         }
 
-        ColorCatalog.Brand brand = getItem(position);
+        Brand brand = getItem(position);
 
         if (brand == null) return convertView;
 

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.buildware.widget.indeterm.IndeterminateCheckBox;
 import com.dalsatra.nixpaint.R;
 import com.dalsatra.nixpaint.util.BrandCollection;
-import com.dalsatra.nixpaint.util.ColorCatalog;
+import com.dalsatra.nixpaint.util.catalog.Brand;
 import com.dalsatra.nixpaint.util.ShareHelper;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class PaintCollectionAdapter
         extends BaseExpandableListAdapter {
     private Context context;
-    private ArrayList<ColorCatalog.Brand> groups;
+    private ArrayList<Brand> groups;
     /**
      * Tri-state per brandKey that drives the group check box and the greyed-out look.
      */
@@ -40,7 +40,7 @@ public class PaintCollectionAdapter
     private float density;
 
     public PaintCollectionAdapter(Context context,
-                                  ArrayList<ColorCatalog.Brand> groups,
+                                  ArrayList<Brand> groups,
                                   HashMap<String, ShareHelper.TriState> brandStates,
                                   HashMap<String, ArrayList<BrandCollection>> childrenByBrand,
                                   OnGroupClickListener listener) {
@@ -187,7 +187,7 @@ public class PaintCollectionAdapter
         int indicator = isExpanded ? R.drawable.ic_checkbox_expand : R.drawable.ic_checkbox_collapse;
         holder.expandIndicator.setImageDrawable(ContextCompat.getDrawable(context, indicator));
 
-        ColorCatalog.Brand brand = groups.get(groupPosition);
+        Brand brand = groups.get(groupPosition);
         ShareHelper.TriState state = brandStates.get(brand.brandKey);
         String brandName = brand.brandName;
 

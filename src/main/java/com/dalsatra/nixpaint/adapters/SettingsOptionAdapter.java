@@ -11,18 +11,18 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.dalsatra.nixpaint.R;
-import com.dalsatra.nixpaint.util.ColorCatalog;
+import com.dalsatra.nixpaint.util.catalog.Option;
 
 import java.util.ArrayList;
 
 /**
  * Lists catalog options, each with a radio button checked according to the option's enabled flag.
  */
-public class SettingsOptionAdapter extends ArrayAdapter<ColorCatalog.Option> {
+public class SettingsOptionAdapter extends ArrayAdapter<Option> {
 
     private Context context;
 
-    public SettingsOptionAdapter(Context context, int id, ArrayList<ColorCatalog.Option> items) {
+    public SettingsOptionAdapter(Context context, int id, ArrayList<Option> items) {
         super(context, id, items);
         this.context = context;
     }
@@ -33,10 +33,10 @@ public class SettingsOptionAdapter extends ArrayAdapter<ColorCatalog.Option> {
      */
     @NonNull
     @Override
-    public ColorCatalog.Option getItem(int position) {
-        ColorCatalog.Option opt = super.getItem(position);
+    public Option getItem(int position) {
+        Option opt = super.getItem(position);
         if (opt == null) {
-            return new ColorCatalog.Option.Builder().build();
+            return new Option.Builder().build();
         }
         return opt;
     }
@@ -70,7 +70,7 @@ public class SettingsOptionAdapter extends ArrayAdapter<ColorCatalog.Option> {
             holder = (SettingsCellHolder) convertView.getTag();
         }
 
-        ColorCatalog.Option option = getItem(position);
+        Option option = getItem(position);
         holder.titleText.setText(option.label);
         holder.radioButton.setChecked(option.enabled);
 

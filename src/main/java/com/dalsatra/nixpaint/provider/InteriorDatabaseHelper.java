@@ -409,7 +409,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private AmazonS3Client getS3Client() {
 		if( s3Client == null ) {
-			s3Client = new AmazonS3Client(getCredentialsProvider(), Region.getRegion(InteriorContract.awsRegion));
+			s3Client = new AmazonS3Client(getCredentialsProvider(), Region.getRegion(ProviderContract.awsRegion));
 		}
 		return s3Client;
 	}
@@ -741,12 +741,12 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 								// flushed after the loop. A file of 2,500 rows therefore makes
 								// three bulkInsert calls: 1000, 1000 and 500.
 								if(columnList.size() == 1000) {
-									ctx.getContentResolver().bulkInsert(InteriorContract.libraryListUri, columnList.toArray(new ContentValues[1]));
+									ctx.getContentResolver().bulkInsert(ProviderContract.libraryListUri, columnList.toArray(new ContentValues[1]));
 									columnList.clear();
 								}
 							}
 							if(columnList.size() > 0) {
-								ctx.getContentResolver().bulkInsert(InteriorContract.libraryListUri, columnList.toArray(new ContentValues[1]));
+								ctx.getContentResolver().bulkInsert(ProviderContract.libraryListUri, columnList.toArray(new ContentValues[1]));
 								columnList.clear();
 							}
 
@@ -866,7 +866,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
                 values.add(columns);
             }
 
-            int inserts = cr.bulkInsert(InteriorContract.regionsUri, values.toArray(new ContentValues[1]));
+            int inserts = cr.bulkInsert(ProviderContract.regionsUri, values.toArray(new ContentValues[1]));
             // Success is counted only when bulkInsert returns exactly 1, so the provider's return
             // value is read as a flag, not as a row count.
             resultRegion = inserts == 1;
@@ -886,7 +886,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 
             // Brands are only inserted once the regions went in
             if( resultRegion ) {
-                int inserts = cr.bulkInsert(InteriorContract.brandsUri, values.toArray(new ContentValues[1]));
+                int inserts = cr.bulkInsert(ProviderContract.brandsUri, values.toArray(new ContentValues[1]));
                 resultBrand = inserts == 1;
             }
         }
@@ -1217,7 +1217,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 				// The client is built on the main thread; only the network call runs in the
 				// background.
 				apiFactory = new ApiClientFactory()
-						.region(InteriorContract.awsRegion.getName())
+						.region(ProviderContract.awsRegion.getName())
 						.credentialsProvider(provider1)
 						.build(ColorsCSVFilesClient.class);
 			}
@@ -1319,7 +1319,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
         }
 		final String pool = poolID;
 		if( credentialsProvider == null ) {
-			credentialsProvider = new CognitoCachingCredentialsProvider(context.getApplicationContext(), pool, InteriorContract.awsRegion);
+			credentialsProvider = new CognitoCachingCredentialsProvider(context.getApplicationContext(), pool, ProviderContract.awsRegion);
 		}
 		return credentialsProvider;
 	}
@@ -1507,7 +1507,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 		columns.put(SWATCHES_COL_NAME, color.notes);
 		columns.put(SWATCHES_COL_ROOM, color.roomName);
 		columns.put(SWATCHES_COL_NOTE_USER, color.primaryName);
-		context.getContentResolver().insert(InteriorContract.swatchesListUri, columns);
+		context.getContentResolver().insert(ProviderContract.swatchesListUri, columns);
 
 		AppPreferences.setLastCustomerAndRoom(context, color.notes, color.roomName);
 	}

@@ -130,17 +130,17 @@ public class ColorDetailFragment extends Fragment {
         public void onShowcaseViewTouchBlocked(MotionEvent e) {
         }
 
-        public void b(ShowcaseView showcaseView) {
+        public void onShowcaseViewHide(ShowcaseView showcaseView) {
         }
 
         // This callback clears the share tutorial flag, then chains straight into the scheme
         // tutorial.
-        public void c(ShowcaseView showcaseView) {
+        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
             AppPreferences.setShareTutorial(context, false);
             showSchemeTutorial();
         }
 
-        public void d(ShowcaseView showcaseView) {
+        public void onShowcaseViewShow(ShowcaseView showcaseView) {
         }
     };
 
@@ -258,7 +258,7 @@ public class ColorDetailFragment extends Fragment {
 
         item.setOnMenuItemClickListener(
                 menuItem -> {
-                    ShareHelper.shareColor(context, colorRecord);
+                    ShareHelper.shareSwatch(context, colorRecord);
                     PaintAnalytics.logPaintColorShared(context, analytics, colorRecord);
                     return true;
                 });
@@ -340,7 +340,7 @@ public class ColorDetailFragment extends Fragment {
         // with that background.
         int colorValue = Color.rgb(ll[0], ll[1], ll[2]);
 
-        int textColor = ShareHelper.getContrastTextColor(colorValue);
+        int textColor = ShareHelper.contrastTextColor(colorValue);
         GradientDrawable background = new GradientDrawable();
         background.setColor(colorValue);
         swatchScan.setBackground(background);
@@ -463,7 +463,7 @@ public class ColorDetailFragment extends Fragment {
         short[] ll = ColorConverter.toRgb(ColorConverter.fromLab(colorRecord.paintLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
         int colorvalue = Color.rgb(ll[0], ll[1], ll[2]);
 
-        int textColor = ShareHelper.getContrastTextColor(colorvalue);
+        int textColor = ShareHelper.contrastTextColor(colorvalue);
         GradientDrawable background = new GradientDrawable();
         background.setColor(colorvalue);
         swatchLibrary.setBackground(background);

@@ -171,7 +171,7 @@ public class CrossReferenceBrandFragment extends Fragment {
             PaintColor match = matches.get(i - matchList.getHeaderViewsCount());
             // The match carries its source before it reaches the listener and analytics.
             match.colorSource = "cross_reference";
-            listener.onMatchSelected(selectedColor, match);
+            listener.onCrossReferenceMatchSelected(selectedColor, match);
 
             // record matched selection as cross reference
             PaintAnalytics.logCrossReferenceMatch(context, analytics, selectedColor, match);
@@ -415,6 +415,6 @@ public class CrossReferenceBrandFragment extends Fragment {
     public interface CrossReferenceBrandFragmentListener {
 
         // called when the user selects a match
-        void onMatchSelected(PaintColor scanColor, PaintColor matchColor);
+        void onCrossReferenceMatchSelected(PaintColor scanColor, PaintColor matchColor);
     }
 }

@@ -29,7 +29,7 @@ import com.dalsatra.nixpaint.util.PaintAnalytics;
 import com.dalsatra.nixpaint.util.PaintColor;
 import com.dalsatra.nixpaint.util.ShareHelper.TriState;
 import com.dalsatra.nixpaint.util.ShareHelper.ViewMode;
-import com.dalsatra.nixpaint.util.ColorCatalog.Brand;
+import com.dalsatra.nixpaint.util.catalog.Brand;
 
 import java.util.ArrayList;
 import java.util.HashMap;

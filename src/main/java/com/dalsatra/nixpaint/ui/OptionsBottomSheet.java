@@ -14,8 +14,8 @@ import com.dalsatra.nixpaint.R;
 import com.dalsatra.nixpaint.adapters.SettingsOptionAdapter;
 import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
 import com.dalsatra.nixpaint.util.AppPreferences;
-import com.dalsatra.nixpaint.util.ColorCatalog.Option;
-import com.dalsatra.nixpaint.util.ColorCatalog.Region2;
+import com.dalsatra.nixpaint.util.catalog.Option;
+import com.dalsatra.nixpaint.util.catalog.Region2;
 
 import java.util.ArrayList;
 import java.util.Locale;

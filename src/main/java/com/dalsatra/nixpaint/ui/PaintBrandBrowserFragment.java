@@ -21,7 +21,7 @@ import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
 import com.dalsatra.nixpaint.util.AppPreferences;
 import com.dalsatra.nixpaint.util.PaintColor;
 import com.dalsatra.nixpaint.util.ShareHelper.ViewMode;
-import com.dalsatra.nixpaint.util.ColorCatalog.Brand;
+import com.dalsatra.nixpaint.util.catalog.Brand;
 
 import java.util.ArrayList;
 

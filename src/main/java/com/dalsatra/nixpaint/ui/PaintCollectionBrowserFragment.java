@@ -58,7 +58,7 @@ public class PaintCollectionBrowserFragment extends Fragment
          * Receives the same list instance this fragment edits, disabled entries included, so the
          * host must check each entry's enabled flag itself.
          */
-        void onConfirm(ArrayList<BrandCollection> collection, ShareHelper.ViewMode source);
+        void onSamplesFetched(ArrayList<BrandCollection> collection, ShareHelper.ViewMode source);
     }
 
     /**
@@ -149,7 +149,7 @@ public class PaintCollectionBrowserFragment extends Fragment
         });
         // The button is enabled only while at least one entry is enabled, so onConfirm is reached
         // with one or more selected.
-        confirmButton.setOnClickListener(view1 -> listener.onConfirm(collection, source));
+        confirmButton.setOnClickListener(view1 -> listener.onSamplesFetched(collection, source));
         analytics.setCurrentScreen(activity, "Paint Collection Browser", screenClassName);
     }
 

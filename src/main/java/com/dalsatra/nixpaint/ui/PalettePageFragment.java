@@ -48,7 +48,7 @@ public class PalettePageFragment extends Fragment
     private PalettePageListener listener;
     public interface PalettePageListener
     {
-        void onMatchSelected2(PaintColor paint);
+        void onSchemeColorSelected(PaintColor paint);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class PalettePageFragment extends Fragment
             // Tags the chosen colour with its scheme, for example "palette_split_complementary".
             // This modifies the shared PaintColor object before handing it on.
             selectedMatch.colorSource = "palette_" + paletteName;
-            listener.onMatchSelected2(selectedMatch);
+            listener.onSchemeColorSelected(selectedMatch);
         });
     }
 

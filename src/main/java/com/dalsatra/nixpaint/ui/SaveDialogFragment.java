@@ -41,7 +41,7 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
 
     /** The system calls this only when creating the layout in a dialog. */
     @Override
-    public Dialog C1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
         // Get the layout inflater.

@@ -111,7 +111,7 @@ public class ScanFragment extends Fragment
 		@Override
 		public void onBatteryUpdated()
 		{
-			progress = sensor.getBatteryLevel();
+			progress = sensor.getBatteryPercent();
 			// Only the displayed text is capped at 100; progress keeps the raw level. For example,
 			// a level of 104 shows as "100%".
 			progressText = String.format(Locale.US, "%d%%", progress > 100 ? 100 : progress);
@@ -141,7 +141,7 @@ public class ScanFragment extends Fragment
 					analytics.setUserProperty("user_has_nix_state", "true");
 				}
 
-				sensor.setBatteryThreshold(50);
+				sensor.setAmbientThreshold(50);
 
 				listener.refreshScreen();
 				if (connectionState != ConnectionState.scanning) {
@@ -179,7 +179,7 @@ public class ScanFragment extends Fragment
 			// These branches read the state from before the disconnect, so they must run before
 			// the state is reset to disconnected further down.
 			if (connectionState == ConnectionState.connecting) {
-				connectDialog.onConnectionFailed();
+				connectDialog.showConnectTimeout();
 				// Clearing the stored address means the next Connect press does not build a
 				// NixDevice from it, because the button handler checks for an empty address.
 				AppPreferences.setDeviceAddress(context, "");
@@ -404,7 +404,7 @@ public class ScanFragment extends Fragment
 	private OnShowcaseEventListener showcaseListener = new OnShowcaseEventListener()
 	{
 		@Override
-		public void c(ShowcaseView showcaseView)
+		public void onShowcaseViewDidHide(ShowcaseView showcaseView)
 		{
 			// This only runs on the toolbar showcase view
 			AppPreferences.setMenuTutorial(context, false);
@@ -418,13 +418,13 @@ public class ScanFragment extends Fragment
 		}
 
 		@Override
-		public void b(ShowcaseView showcaseView)
+		public void onShowcaseViewHide(ShowcaseView showcaseView)
 		{
 
 		}
 
 		@Override
-		public void d(ShowcaseView showcaseView)
+		public void onShowcaseViewShow(ShowcaseView showcaseView)
 		{
 
 		}
@@ -626,13 +626,13 @@ public class ScanFragment extends Fragment
 
 	private void loadSensorState()
 	{
-		progress = sensor.getBatteryLevel();
+		progress = sensor.getBatteryPercent();
 		String.format(Locale.US, "%d%%", progress > 100 ? 100 : progress);
 
 		sensorName = sensor.getDeviceName();
 		sensorFirmware = sensor.getFirmwareVersion();
 		sensor.getHardwareRevision();
-		sensorModel = sensor.getModelNumber();
+		sensorModel = sensor.getModelName();
 		sensor.getSoftwareRevision();
 		sensorSerial = sensor.getSerialNumber();
 
@@ -945,11 +945,11 @@ public class ScanFragment extends Fragment
 		InteriorDatabaseHelper helper = InteriorDatabaseHelper.getInstance(context);
 		// isUpdateAvailable() returns null until a check has run. The null test must come first,
 		// because the else-if unboxes the value and would throw on null.
-		if (helper.isUpdateAvailable() == null) {
-			helper.checkForUpdate(isUpdateReady -> {
+		if (helper.getUpdateStatus() == null) {
+			helper.checkForUpdates(isUpdateReady -> {
 				if (isUpdateReady) showUpdateSnackbar();
 			});
-		} else if (helper.isUpdateAvailable()) {
+		} else if (helper.getUpdateStatus()) {
 			showUpdateSnackbar();
 		}
 

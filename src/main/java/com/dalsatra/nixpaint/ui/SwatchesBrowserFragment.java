@@ -325,7 +325,7 @@ public class SwatchesBrowserFragment extends Fragment {
     }
 
     @Override
-    public void i0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Inflate menu resource
         inflater.inflate(R.menu.fragment_swatch_browser_action_items, menu);
         MenuItem action_share = menu.findItem(R.id.action_share);
@@ -347,7 +347,7 @@ public class SwatchesBrowserFragment extends Fragment {
     }
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation, so initViews runs only once per
         // instance.
         if (view == null) {

@@ -126,7 +126,7 @@ public class WelcomeScreenFragment extends Fragment {
 
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is kept across view recreation, so showPage fills it only once.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_welcome_screen, container, false);

@@ -104,7 +104,7 @@ public class PaintColor implements Comparable<PaintColor> {
       double[] xyz = ColorConverter.labTo(this.paintLab, ColorSpace.XYZ);
       double[] yxy = ColorConverter.convert(xyz, ColorSpace.XYZ, ColorSpace.YXY);
       // The value is cached; later changes to paintLab are not reflected.
-      this.luminance = yxy[1] * 100;
+      this.luminance = yxy[0] * 100;
     }
     return this.luminance;
   }

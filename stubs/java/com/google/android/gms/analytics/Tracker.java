@@ -1,0 +1,12 @@
+// Stand-in for Google Analytics' tracker: logs each event it is given and sends nothing.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    public void Z0(Map<String, String> event) {
+        Log.i("GoogleAnalytics", "event " + event);
+    }
+}

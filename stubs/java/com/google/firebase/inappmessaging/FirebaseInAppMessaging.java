@@ -1,0 +1,17 @@
+// Stand-in for Firebase In-App Messaging, a vendor service: it shows nothing and only logs
+// whether messages are suppressed (h).
+package com.google.firebase.inappmessaging;
+
+import android.util.Log;
+
+public class FirebaseInAppMessaging {
+    private static final FirebaseInAppMessaging instance = new FirebaseInAppMessaging();
+
+    public static FirebaseInAppMessaging getInstance() {
+        return instance;
+    }
+
+    public void h(boolean suppressed) {
+        Log.i("FirebaseInAppMessaging", "messages suppressed: " + suppressed);
+    }
+}

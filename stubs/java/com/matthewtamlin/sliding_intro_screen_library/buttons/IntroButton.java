@@ -1,0 +1,61 @@
+// Stand-in for the sliding intro screen library's button (not served by any registry): a button
+// whose click runs an extra listener and then its behaviour.
+package com.matthewtamlin.sliding_intro_screen_library.buttons;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.view.View;
+import android.widget.Button;
+
+public class IntroButton extends Button {
+    /** What a click does. */
+    public interface c_2 {
+        void run(Activity activity);
+    }
+
+    /** Commits the preferences editor, then starts the next activity. */
+    public static class i implements c_2 {
+        private final Intent intent;
+        private final SharedPreferences.Editor editor;
+
+        public i(Intent intent, SharedPreferences.Editor editor) {
+            this.intent = intent;
+            this.editor = editor;
+        }
+
+        @Override
+        public void run(Activity activity) {
+            if (editor != null) editor.commit();
+            activity.startActivity(intent);
+        }
+    }
+
+    private c_2 behaviour;
+    private View.OnClickListener extraListener;
+
+    public IntroButton(Context context) {
+        super(context);
+        setOnClickListener(view -> {
+            if (extraListener != null) extraListener.onClick(view);
+            if (behaviour != null) behaviour.run((Activity) getContext());
+        });
+    }
+
+    public void setBehaviour(c_2 behaviour) {
+        this.behaviour = behaviour;
+    }
+
+    /** Sets the label, with an optional typeface. */
+    public void b(String text, Typeface typeface) {
+        setText(text);
+        if (typeface != null) setTypeface(typeface);
+    }
+
+    /** Sets a listener that runs before the behaviour. */
+    public void a(View.OnClickListener listener) {
+        extraListener = listener;
+    }
+}
