@@ -7,6 +7,7 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dalsatra.nixpaint.TestSupport;
 import com.dalsatra.nixpaint.util.PaintColor;
 
 import org.junit.Test;
@@ -18,19 +19,12 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryDataTest {
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void firstStartImportsBundledCatalogue() throws Exception {
+        TestSupport.resetSingletons();
         Context context = RuntimeEnvironment.getApplication();
         InteriorDatabaseHelper helper = InteriorDatabaseHelper.getInstance(context);
-        waitFor(() -> helper.getRecordsByCode("ALPINE").size() == 8);
+        TestSupport.waitFor(() -> helper.getRecordsByCode("ALPINE").size() == 8);
         assertEquals(2, helper.getRegions().size());
         assertEquals(2, helper.getBrandsByRegion(1).size());
         ArrayList<PaintColor> maple = helper.getRecordsByCode("MAPLE");

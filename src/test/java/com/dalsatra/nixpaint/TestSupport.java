@@ -1,0 +1,56 @@
+package com.dalsatra.nixpaint;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
+import com.zenvetra.dalsatra_lib.NixDevice;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the Robolectric tests. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Robolectric keeps classes loaded from one test to the next, so the singletons still hold the
+     * previous test's application: drop them.
+     */
+    public static void resetSingletons() throws Exception {
+        for (Field field : new Field[] {InteriorDatabaseHelper.class.getDeclaredField("instance"),
+                NixDevice.class.getDeclaredField("currentInstance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper through the given seconds, letting background threads catch up. */
+    public static void runFor(double seconds) {
+        for (int i = 0; i < seconds * 4; i++) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            sleep();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds of real time. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

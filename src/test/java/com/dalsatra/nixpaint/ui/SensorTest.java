@@ -1,0 +1,96 @@
+package com.dalsatra.nixpaint.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dalsatra.nixpaint.MainActivity;
+import com.dalsatra.nixpaint.R;
+import com.dalsatra.nixpaint.TestSupport;
+import com.zenvetra.dalsatra_lib.ColorConverter;
+import com.zenvetra.dalsatra_lib.ColorSensor;
+import com.zenvetra.dalsatra_lib.ColorSpace;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import standin.nix.NixSensorStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {NixSensorStandIn.class, NixSensorStandIn.Adapter.class})
+public class SensorTest {
+    private MainActivity activity;
+    private ScanFragment scan;
+
+    @Before
+    public void start() throws Exception {
+        TestSupport.resetSingletons();
+        NixSensorStandIn.register(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        scan = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+    }
+
+    @After
+    public void reset() {
+        System.clearProperty("nix.standin.devices");
+        System.clearProperty("nix.standin.ambient");
+        System.clearProperty("nix.standin.color");
+    }
+
+    private void pressBottomButton() {
+        ((Button) scan.getView().findViewById(R.id.bottom_button)).performClick();
+        TestSupport.runFor(20);
+    }
+
+    static double[] scannedLab(ScanFragment fragment) throws Exception {
+        Field field = ScanFragment.class.getDeclaredField("scannedColor");
+        field.setAccessible(true);
+        return (double[]) field.get(fragment);
+    }
+
+    @Test
+    public void connectsThroughDialogAndScansSampleColour() throws Exception {
+        System.setProperty("nix.standin.color", "#3366CC");
+        pressBottomButton();
+        assertEquals(ScanFragment.ConnectionState.connected, scan.connectionState);
+        assertEquals(NixSensorStandIn.SERIAL, scan.sensorSerial);
+        assertEquals("pro2", scan.sensorModel);
+        assertEquals(75, scan.sensor.getBatteryPercent());
+
+        pressBottomButton();
+        double[] expected = ColorConverter.xyzToLab(ColorConverter.rgbToXyz(new short[] {0x33, 0x66, 0xCC}, ColorSpace.DEFAULT), ColorSpace.REFERENCE);
+        assertTrue(ColorConverter.deltaE(expected, scannedLab(scan)) < 0.5);
+    }
+
+    @Test
+    public void twoStrongSensorsAreRefused() {
+        System.setProperty("nix.standin.devices", "2");
+        pressBottomButton();
+        assertEquals(ScanFragment.ConnectionState.disconnected, scan.connectionState);
+        ConnectDeviceDialogFragment dialog = (ConnectDeviceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connect_dialog");
+        TextView error = dialog.getDialog().findViewById(R.id.connection_error);
+        assertEquals(activity.getString(R.string.device_search_multiple, activity.getString(R.string.device_phone)), error.getText().toString());
+    }
+
+    @Test
+    public void ambientLightStopsTheScan() throws Exception {
+        pressBottomButton();
+        System.setProperty("nix.standin.ambient", "200");
+        pressBottomButton();
+        assertEquals(ScanFragment.ConnectionState.connected, scan.connectionState);
+        assertEquals(null, scannedLab(scan));
+        assertEquals(activity.getString(R.string.title_attention), ((TextView) scan.getView().findViewById(R.id.info_header)).getText().toString());
+    }
+}
