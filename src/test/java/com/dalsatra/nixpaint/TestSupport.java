@@ -1,5 +1,8 @@
 package com.dalsatra.nixpaint;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
@@ -44,6 +47,19 @@ public final class TestSupport {
             sleep();
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void sleep() {

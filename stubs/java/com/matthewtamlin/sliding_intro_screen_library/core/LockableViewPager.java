@@ -41,4 +41,9 @@ public class LockableViewPager extends ViewPager {
     public void setCurrentItem(int item) {
         if (lockMode == a_2.UNLOCKED) super.setCurrentItem(item);
     }
+
+    @Override
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        if (lockMode == a_2.UNLOCKED) super.setCurrentItem(item, smoothScroll);
+    }
 }
