@@ -1,12 +1,14 @@
 package com.dalsatra.nixpaint.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalsatra.nixpaint.MainActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.dalsatra.nixpaint.R;
 import com.dalsatra.nixpaint.TestSupport;
 import com.zenvetra.dalsatra_lib.ColorConverter;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -72,6 +75,21 @@ public class SensorTest {
         pressBottomButton();
         double[] expected = ColorConverter.xyzToLab(ColorConverter.rgbToXyz(new short[] {0x33, 0x66, 0xCC}, ColorSpace.DEFAULT), ColorSpace.REFERENCE);
         assertTrue(ColorConverter.deltaE(expected, scannedLab(scan)) < 0.5);
+    }
+
+    @Test
+    public void drawerShowsDeviceInfoAndDisconnects() {
+        pressBottomButton();
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        assertTrue(navigation.getMenu().findItem(R.id.device_info_section).isVisible());
+        assertEquals(activity.getString(R.string.device_battery_level, 75), navigation.getMenu().findItem(R.id.nav_battery).getTitle().toString());
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_device_id));
+        android.app.Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(NixSensorStandIn.SERIAL, ((TextView) info.findViewById(R.id.device_name_label)).getText().toString());
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_disconnect));
+        TestSupport.runFor(1);
+        assertEquals(ScanFragment.ConnectionState.disconnected, scan.connectionState);
+        assertFalse(navigation.getMenu().findItem(R.id.device_info_section).isVisible());
     }
 
     @Test
