@@ -3,6 +3,7 @@ package com.dalsatra.nixpaint;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
@@ -20,8 +21,8 @@ public final class TestSupport {
     }
 
     /**
-     * Robolectric keeps classes loaded from one test to the next, so the singletons still hold the
-     * previous test's application: drop them.
+     * Robolectric keeps classes loaded from one test to the next, so the singletons and the file
+     * provider's path cache still hold the previous test's application: drop them.
      */
     public static void resetSingletons() throws Exception {
         for (Field field : new Field[] {InteriorDatabaseHelper.class.getDeclaredField("instance"),
@@ -30,6 +31,9 @@ public final class TestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Runs the main looper through the given seconds, letting background threads catch up. */

@@ -186,4 +186,33 @@ public class LibraryFlowTest {
         assertTrue(current() instanceof ColorDetailFragment);
         assertEquals(first.paintName, text(R.id.color_name_label));
     }
+
+    @Test
+    public void choosesCollectionsToMatchWithATriStateBrand() {
+        menu(R.id.scan_action_library_select);
+        TestSupport.waitFor(() -> current() instanceof ExpandableBrandBrowserFragment
+                && ((android.widget.ExpandableListView) list(R.id.expandable_brand_list)).getExpandableListAdapter() != null);
+        android.widget.ExpandableListView brands = (android.widget.ExpandableListView) list(R.id.expandable_brand_list);
+        int maple = -1;
+        for (int i = 0; i < brands.getExpandableListAdapter().getGroupCount(); i++) {
+            if (((com.dalsatra.nixpaint.util.catalog.Brand) brands.getExpandableListAdapter().getGroup(i)).brandKey.equals("MAPLE")) maple = i;
+        }
+        brands.expandGroup(maple);
+        ShadowLooper.idleMainLooper();
+        int group = brands.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForGroup(maple));
+        click(brands, group);
+        click(brands, group + 1);
+        com.buildware.widget.indeterm.IndeterminateCheckBox box = brands.getChildAt(group - brands.getFirstVisiblePosition())
+                .findViewById(R.id.brand_checkbox);
+        assertEquals(null, box.getState());
+
+        current().getView().findViewById(R.id.fab_continue).performClick();
+        TestSupport.waitFor(() -> current() instanceof ScanFragment);
+        assertTrue(current() instanceof ScanFragment);
+        java.util.List<com.dalsatra.nixpaint.util.BrandCollection> saved = helper.getSavedSelections();
+        assertEquals(1, saved.size());
+        assertEquals("MAPLE", saved.get(0).brandKey);
+        String other = helper.getCollectionNames("MAPLE").get(1);
+        assertEquals(other, saved.get(0).collectionName);
+    }
 }

@@ -111,4 +111,25 @@ public class SensorTest {
         assertEquals(null, scannedLab(scan));
         assertEquals(activity.getString(R.string.title_attention), ((TextView) scan.getView().findViewById(R.id.info_header)).getText().toString());
     }
+
+    @Test
+    public void scanMatchOpensItsDetailAndSchemes() throws Exception {
+        com.dalsatra.nixpaint.util.AppPreferences.setSelectedCollections(activity,
+                java.util.Collections.singleton("{\"brandKey\":\"MAPLE\",\"collectionName\":\"Classics\",\"enabled\":true}"));
+        start();
+        TestSupport.runFor(2);
+        pressBottomButton();
+        pressBottomButton();
+        android.widget.ListView matches = scan.getView().findViewById(R.id.scan_match_list);
+        int first = matches.getHeaderViewsCount();
+        com.dalsatra.nixpaint.util.PaintColor best = (com.dalsatra.nixpaint.util.PaintColor) matches.getAdapter().getItem(first);
+        assertEquals("MH-101", best.paintNumber);
+        matches.performItemClick(null, first, 0);
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
+        assertTrue(detail instanceof ColorDetailFragment);
+        detail.getView().findViewById(R.id.button_scheme).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof PaletteBrowserFragment);
+    }
 }
