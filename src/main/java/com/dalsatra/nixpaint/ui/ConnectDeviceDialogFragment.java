@@ -474,7 +474,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
         // call closes dialog if visible
         Handler handler = new Handler();
         // The 10 s delay keeps the success state on screen. If isResumed() is false by then, the step is
-        // deferred to A0 through autoDismiss.
+        // deferred to onResume through autoDismiss.
         handler.postDelayed(() -> {
 
             if (isResumed()) {
@@ -518,7 +518,7 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
     }
 
     /**
-     * Read in A0, so it only takes effect if set before that runs.
+     * Read in onResume, so it only takes effect if set before that runs.
      */
     void setReconnectAddress(String address) {
 

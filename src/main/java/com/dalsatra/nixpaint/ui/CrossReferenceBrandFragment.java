@@ -44,7 +44,7 @@ public class CrossReferenceBrandFragment extends Fragment {
     private static String screenName;
 
     /**
-     * Must also be an AppCompatActivity, because A0 casts it to one to reach the action bar.
+     * Must also be an AppCompatActivity, because onResume casts it to one to reach the action bar.
      */
     private FragmentActivity activity;
     private FirebaseAnalytics analytics;

@@ -19,7 +19,7 @@ import com.dalsatra.nixpaint.R;
 public class DisclaimersFragment extends Fragment {
 
     /**
-     * Set in onAttach. A0 casts it to AppCompatActivity, so the host must be one for the title to
+     * Set in onAttach. onResume casts it to AppCompatActivity, so the host must be one for the title to
      * be set.
      */
     private FragmentActivity activity;

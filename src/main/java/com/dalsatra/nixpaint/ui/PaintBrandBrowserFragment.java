@@ -64,7 +64,7 @@ public class PaintBrandBrowserFragment extends Fragment {
     private PaintBrandListener listener;
 
     /**
-     * Needs database from f0 and listView from onCreateView.
+     * Needs database from onCreate and listView from onCreateView.
      */
     private void loadBrands() {
         // Load brands based on the user's region

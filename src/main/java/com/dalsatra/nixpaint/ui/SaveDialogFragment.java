@@ -84,7 +84,7 @@ public class SaveDialogFragment extends androidx.fragment.app.DialogFragment {
                 } else if (roomField.getText().toString().isEmpty()) {
                     Snackbar.make(view, context.getString(R.string.save_empty_room), 0).show();
                 } else {
-                    // onSaved runs before x1, so the listener can still read the three fields from
+                    // onSaved runs before dismiss, so the listener can still read the three fields from
                     // this fragment.
                     listener.onSaved(SaveDialogFragment.this);
                     dismiss();
