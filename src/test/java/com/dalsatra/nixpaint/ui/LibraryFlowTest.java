@@ -178,6 +178,9 @@ public class LibraryFlowTest {
         TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         TestSupport.runFor(2);
         assertTrue(pager.getAdapter().getCount() > 0);
+        menu(R.id.action_help);
+        TextView help = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.palette_help_title);
+        assertEquals(pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString(), help.getText().toString());
         Fragment page = ((com.dalsatra.nixpaint.adapters.TabPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
         ListView colours = page.getView().findViewById(R.id.palette_match_list);
         assertTrue(colours.getAdapter().getCount() > 0);

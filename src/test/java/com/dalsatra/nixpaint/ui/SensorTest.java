@@ -103,6 +103,17 @@ public class SensorTest {
     }
 
     @Test
+    public void noSensorNearbyTimesOut() {
+        System.setProperty("nix.standin.devices", "0");
+        pressBottomButton();
+        TestSupport.runFor(15);
+        ConnectDeviceDialogFragment dialog = (ConnectDeviceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connect_dialog");
+        TextView error = dialog.getDialog().findViewById(R.id.connection_error);
+        assertEquals(activity.getString(R.string.device_search_timeout), error.getText().toString());
+        assertEquals(ScanFragment.ConnectionState.disconnected, scan.connectionState);
+    }
+
+    @Test
     public void ambientLightStopsTheScan() throws Exception {
         pressBottomButton();
         System.setProperty("nix.standin.ambient", "200");
