@@ -96,21 +96,19 @@ public class AppLauncher {
     }
 
     private static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return shown(root, view -> view.getId() == id);
     }
 
     private static <T extends View> T shown(View root, Class<T> type) {
-        if (type.isInstance(root) && root.isShown()) return type.cast(root);
+        return type.cast(shown(root, type::isInstance));
+    }
+
+    /** The first shown view in the tree that matches, depth first. */
+    private static View shown(View root, java.util.function.Predicate<View> match) {
+        if (match.test(root) && root.isShown()) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = shown(((ViewGroup) root).getChildAt(i), type);
+                View found = shown(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
