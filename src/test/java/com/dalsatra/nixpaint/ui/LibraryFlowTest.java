@@ -68,6 +68,10 @@ public class LibraryFlowTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private String title(int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id).getTitle().toString();
+    }
+
     private void clickBrand(String name) {
         ListView brands = list(R.id.brand_list);
         for (int i = 0; i < brands.getAdapter().getCount(); i++) {
@@ -86,6 +90,7 @@ public class LibraryFlowTest {
         TestSupport.waitFor(() -> current() instanceof PaintBrandBrowserFragment && list(R.id.brand_list).getAdapter() != null);
         clickBrand("Maple Hill Paints");
         assertTrue(current() instanceof PaintCollectionBrowserFragment);
+        assertEquals("Select all", title(R.id.action_select_all));
         current().getView().findViewById(R.id.confirm_button).performClick();
         assertTrue(current() instanceof LibraryBrowserFragment);
         assertEquals(12, list(R.id.library_list).getAdapter().getCount());
@@ -142,6 +147,9 @@ public class LibraryFlowTest {
     @Test
     public void sharesTheSwatchImageAndOpensTheStores() {
         openLibraryColour("MH-102");
+        assertEquals("Save", title(R.id.action_save));
+        assertEquals("Share", title(R.id.action_share));
+        assertEquals("Where to buy", ((Button) current().getView().findViewById(R.id.button_purchase)).getText().toString());
         menu(R.id.action_share);
         Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
         Intent share = chooser.getAction().equals(Intent.ACTION_CHOOSER) ? chooser.getParcelableExtra(Intent.EXTRA_INTENT) : chooser;
@@ -178,6 +186,7 @@ public class LibraryFlowTest {
         TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         TestSupport.runFor(2);
         assertTrue(pager.getAdapter().getCount() > 0);
+        assertEquals("Help", title(R.id.action_help));
         menu(R.id.action_help);
         TextView help = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.palette_help_title);
         assertEquals(pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString(), help.getText().toString());

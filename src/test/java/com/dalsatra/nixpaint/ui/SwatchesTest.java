@@ -76,6 +76,8 @@ public class SwatchesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
         ShadowLooper.idleMainLooper();
         ListView items = TestSupport.find(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        assertEquals("Rename", items.getAdapter().getItem(0).toString());
+        assertEquals("Delete", items.getAdapter().getItem(1).toString());
         items.performItemClick(null, entry, items.getAdapter().getItemId(entry));
         ShadowLooper.idleMainLooper();
     }
@@ -113,6 +115,7 @@ public class SwatchesTest {
     public void sharesARoomsSwatches() {
         click(0);
         click(helper.getRoomNames("Ada").indexOf("Kitchen"));
+        assertEquals("Share", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share).getTitle().toString());
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
         Intent sent = shadowOf(activity.getApplication()).getNextStartedActivity();
         Intent share = Intent.ACTION_CHOOSER.equals(sent.getAction()) ? sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
