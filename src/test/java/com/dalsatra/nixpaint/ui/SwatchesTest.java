@@ -115,8 +115,9 @@ public class SwatchesTest {
     public void sharesARoomsSwatches() {
         click(0);
         click(helper.getRoomNames("Ada").indexOf("Kitchen"));
-        assertEquals("Share", ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share).getTitle().toString());
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_share, 0);
+        android.view.Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals("Share", menu.findItem(R.id.action_share).getTitle().toString());
+        menu.performIdentifierAction(R.id.action_share, 0);
         Intent sent = shadowOf(activity.getApplication()).getNextStartedActivity();
         Intent share = Intent.ACTION_CHOOSER.equals(sent.getAction()) ? sent.getParcelableExtra(Intent.EXTRA_INTENT) : sent;
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
