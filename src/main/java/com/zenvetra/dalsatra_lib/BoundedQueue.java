@@ -23,8 +23,7 @@ public class BoundedQueue<E> extends ArrayBlockingQueue<E> {
      * @param capacity The maximum number of items that this queue will hold
      */
     public BoundedQueue(int capacity){
-        // super throws IllegalArgumentException for a capacity below 1. Because of that, remove()
-        // in add() always has an item to take when the queue is full.
+        // super throws IllegalArgumentException for a capacity below 1.
         super(capacity);
         this.capacity = capacity;
     }
@@ -38,9 +37,10 @@ public class BoundedQueue<E> extends ArrayBlockingQueue<E> {
     @Override
     public synchronized boolean add(E e) {
         // Only add() evicts. offer() still returns false and put() still blocks when full, as in
-        // ArrayBlockingQueue.
+        // ArrayBlockingQueue. poll(), not remove(): a consumer may have emptied the queue since
+        // the size check.
         if (super.size() == capacity){
-            remove();
+            poll();
         }
 
         return super.add(e);
