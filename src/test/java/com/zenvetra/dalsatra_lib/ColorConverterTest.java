@@ -44,6 +44,10 @@ public class ColorConverterTest {
         assertEquals(1.0, yxy[0], 1e-12);
         assertArrayEquals(D50, ColorConverter.convert(yxy, ColorSpace.YXY, ColorSpace.XYZ), 1e-12);
         assertArrayEquals(new double[] {0, 0, 0}, ColorConverter.convert(new double[3], ColorSpace.XYZ, ColorSpace.YXY), 0);
+        com.dalsatra.nixpaint.util.PaintColor grey = new com.dalsatra.nixpaint.util.PaintColor();
+        grey.paintLab = new double[] {50, 0, 0};
+        // A paint's light reflectance value: L* 50 reflects 18.42 % of the light.
+        assertEquals(18.42, grey.getLuminance(), 0.01);
     }
 
     private static byte[] table(float c0, float c1, float c2, float c3) {

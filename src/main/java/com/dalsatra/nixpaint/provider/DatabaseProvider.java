@@ -46,6 +46,7 @@ public class DatabaseProvider extends ContentProvider {
         try {
             // SQLiteDatabase.insert returns -1 on failure, which leaves the returned URI null.
             id = db.insert(tableName, null, values);
+            context.getContentResolver().notifyChange(uri, null);
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
         }
@@ -88,6 +89,7 @@ public class DatabaseProvider extends ContentProvider {
         try {
 
             count = db.update(tableName, values, selection, selectionArgs);
+            context.getContentResolver().notifyChange(uri, null);
 
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
@@ -114,6 +116,7 @@ public class DatabaseProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
             db.endTransaction();
+            context.getContentResolver().notifyChange(uri, null);
 
             // Returns 1 on success, not the number of rows inserted.
             return 1;

@@ -775,8 +775,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 				if(callback != null) {
 					callback.onImportFinished(aBoolean);
 				}
-				// An asset import tells the library listener to reload. A downloaded import
-				// instead records the new version and deletes the downloaded folders.
+				// An asset import tells the library listener to reload. A downloaded import that
+				// succeeded instead records the new version and deletes the downloaded folders.
 				if( fromAssets ) {
 					if(ctx != null && InteriorDatabaseHelper.getInstance(ctx) != null ) {
 						InteriorDatabaseHelper helper = InteriorDatabaseHelper.getInstance(ctx);
@@ -784,10 +784,10 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 							helper.listener.onDataChanged();
 						}
 					}
-				} else {
+				} else if( aBoolean ) {
 					// The version is saved before the cleanup below because hasDownloadedContent
-					// keeps only the logo folders whose names contain the stored version. Both
-					// steps run whether or not the import succeeded.
+					// keeps only the logo folders whose names contain the stored version. A
+					// failed import keeps both, so the update is offered again.
 					InteriorDatabaseHelper.saveDatabaseVersion(ctx);
 					InteriorDatabaseHelper.hasDownloadedContent(ctx);
 				}
@@ -1766,12 +1766,14 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
             if( callback != null ) {
                 callback.onImportFinished(false);
             }
+            return;
         }
 
         if( !colorsFolder.exists() || !colorsFolder.isDirectory() ) {
             if( callback != null ) {
                 callback.onImportFinished(false);
             }
+            return;
         }
         SQLiteDatabase db = openWritableDatabase();
         // The library, brands, regions and saved selections are cleared before the new brands are

@@ -600,8 +600,10 @@ public class ShareHelper
             imageFile = File.createTempFile(imageName, ".png", imagePath);
 
             // Write the raw bitmap data to the image file
-            paintBitmap.compress(Bitmap.CompressFormat.PNG, 100,
-                    new FileOutputStream(imageFile));
+            try (FileOutputStream output = new FileOutputStream(imageFile))
+            {
+                paintBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+            }
         }
 
         return imageFile;

@@ -34,4 +34,26 @@ public class DatabaseProviderTest {
             assertEquals(2, cursor.getCount());
         }
     }
+
+    @Test
+    public void insertUpdateAndBulkInsertTellTheTablesObservers() throws Exception {
+        TestSupport.resetSingletons();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // Swatches, which the catalogue import running beside this test never writes.
+        Uri swatches = ProviderContract.swatchesListUri;
+        java.util.List<Uri> changes = new java.util.ArrayList<>();
+        resolver.registerContentObserver(swatches, false, new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
+        ContentValues swatch = new ContentValues();
+        swatch.put("customer_name", "Ada");
+        resolver.insert(swatches, swatch);
+        swatch.put("room_name", "Kitchen");
+        assertEquals(1, resolver.update(swatches, swatch, "customer_name = ?", new String[] {"Ada"}));
+        resolver.bulkInsert(swatches, new ContentValues[] {swatch});
+        assertEquals(java.util.Arrays.asList(swatches, swatches, swatches), changes);
+    }
 }

@@ -70,6 +70,31 @@ public class LibraryUpdateTest {
     }
 
     @Test
+    public void missingDownloadsFailOnceAndKeepTheLibrary() {
+        helper.downloadAndImport(importListener);
+        TestSupport.runFor(1);
+        assertEquals(List.of(false), finished);
+        assertEquals(8, helper.getRecordsByCode("ALPINE").size());
+    }
+
+    @Test
+    public void aCsvFailingPartwayLeavesTheUpdateOnOffer() throws Exception {
+        java.io.File files = RuntimeEnvironment.getApplication().getFilesDir();
+        java.io.File brands = new java.io.File(files, "download/brands/1022/brands.json");
+        brands.getParentFile().mkdirs();
+        java.nio.file.Files.copy(java.nio.file.Paths.get("stubs/server/catalog/brands/1022/brands.json"), brands.toPath());
+        java.io.File colors = new java.io.File(files, "download/colors/1022");
+        colors.mkdirs();
+        java.nio.file.Files.write(new java.io.File(colors, "update.csv").toPath(),
+                "header\nInterior,,Birch & Co,Woodland,BC-1,Short row,80,83,70\n".getBytes());
+        helper.downloadAndImport(importListener);
+        TestSupport.waitFor(() -> !finished.isEmpty());
+        assertEquals(List.of(false), finished);
+        assertTrue(InteriorDatabaseHelper.getStoredDatabaseVersion(RuntimeEnvironment.getApplication()) != 1022);
+        assertTrue(new java.io.File(colors, "update.csv").exists());
+    }
+
+    @Test
     public void serverNotAnsweringFailsTheImport() {
         cloud.stop();
         helper.startColorDownload(importListener);
