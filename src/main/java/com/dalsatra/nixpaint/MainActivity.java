@@ -494,10 +494,10 @@ public class MainActivity extends AppCompatActivity
                     final TextView hardware = (TextView) dialogLayout.findViewById(R.id.device_hardware_label);
                     final TextView firmware = (TextView) dialogLayout.findViewById(R.id.device_firmware_label);
                     final TextView serial = (TextView) dialogLayout.findViewById(R.id.device_serial_label);
-                    name.setText(fragment.sensorSerial);
-                    hardware.setText(fragment.sensorFirmware);
-                    firmware.setText(fragment.sensorName);
-                    serial.setText(fragment.sensorModel);
+                    name.setText(fragment.sensorName);
+                    hardware.setText(fragment.sensorModel);
+                    firmware.setText(fragment.sensorFirmware);
+                    serial.setText(fragment.sensorSerial);
                     final AlertDialog dialog = builder.create();
                     dialog.show();
                 }

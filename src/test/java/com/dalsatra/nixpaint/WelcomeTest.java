@@ -103,6 +103,9 @@ public class WelcomeTest {
         assertEquals(4, pager.getCurrentItem());
         IntroButton done = TestSupport.find(activity.getWindow().getDecorView(), IntroButton.class);
         assertFalse(done.isEnabled());
+        com.dalsatra.nixpaint.ui.WelcomeSurveyFragment survey = (com.dalsatra.nixpaint.ui.WelcomeSurveyFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(4);
+        // Nothing chosen yet reads as empty answers.
+        assertEquals("", survey.getUsageString(activity) + survey.getAgeString(activity) + survey.getGenderString(activity));
 
         answer(R.id.usage_button);
         answer(R.id.age_button);

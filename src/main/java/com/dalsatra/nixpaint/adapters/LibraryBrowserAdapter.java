@@ -113,7 +113,7 @@ public class LibraryBrowserAdapter
         holder.collectionLabel.setVisibility(View.VISIBLE);
         // The title goes on the row just before a band change, and its text follows this row's
         // band. For example, deltaE 1.5 followed by 3.0 shows "good matches" here. The last row
-        // has no next row and is never checked.
+        // has no next row, so like a row with dividers off it hides a title a recycled cell showed.
         if (showDividers && position < count -1) {
             PaintColor nextPaint = getItem(position + 1);
             if (nextPaint == null) {
@@ -131,6 +131,8 @@ public class LibraryBrowserAdapter
                     }
                 }
             }
+        } else {
+            holder.dividerTitle.setVisibility(View.GONE);
         }
         return convertView;
     }

@@ -237,9 +237,12 @@ public class PaintCollectionAdapter
                 holder.label.setAlpha(.3f);
             }
         }
-        // Every group after the first shows a top divider.
+        // Every group after the first shows a top divider; the first hides one a recycled view
+        // showed.
         if (groupPosition > 0) {
             holder.divider.setVisibility(View.VISIBLE);
+        } else {
+            holder.divider.setVisibility(View.GONE);
         }
 
         return convertView;

@@ -1729,6 +1729,14 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	}
 
     /**
+     * Clears the listener only while it is still the given one, so a screen that goes away keeps
+     * a listener set after its own.
+     */
+    public void removeLoadListener(LibraryListener listener){
+    	if (this.listener == listener) this.listener = null;
+	}
+
+    /**
      * Parses the saved JSON the same way as loadSavedSelectionsAsync; returns an empty list when
      * nothing is saved.
      */

@@ -536,7 +536,7 @@ public class ColorDetailFragment extends Fragment {
             //----------------//
             // Apply Text Color
             //----------------//
-            scanBrand.setTextColor(textColor);
+            scanBrand.setTextColor(ShareHelper.contrastTextColor(cBackground));
 
             //----------------//
             // Enable scanned display

@@ -198,8 +198,9 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
      */
     private void startScan() {
 
-        // Reset so a rescan waits the full warm-up again.
+        // Reset so a rescan waits the full warm-up again and can report a device or an error.
         ticks = 0;
+        deviceFound = false;
 
         // clear old list of scan results
         scanResults.clear();
@@ -219,7 +220,11 @@ public class ConnectDeviceDialogFragment extends DialogFragment {
                     Toast.LENGTH_LONG).show();
         } else {
 
-            // scan timeout
+            // scan timeout; an earlier scan's timer must not finish during this one
+            if (scanTimer != null) {
+
+                scanTimer.cancel();
+            }
             scanTimer = new CountDownTimer(30000, 2500) {
 
                 @Override

@@ -562,6 +562,13 @@ public class ExpandableBrandBrowserFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The helper outlives this fragment; it must not call back into it.
+        database.removeLoadListener(databaseCallback);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         analytics.setCurrentScreen(activity, "Paint Brand Expandable Browser", screenName);

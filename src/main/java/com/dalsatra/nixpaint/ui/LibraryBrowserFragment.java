@@ -38,7 +38,8 @@ public class LibraryBrowserFragment extends Fragment {
     private View rootView;
     private FirebaseAnalytics analytics;
 
-    private ArrayList<PaintColor> allItems;
+    // Empty until setItems, which a fragment the system recreates never gets.
+    private ArrayList<PaintColor> allItems = new ArrayList<>();
     private ArrayList<PaintColor> filteredItems;
 
     public interface LibraryBrowserListener {

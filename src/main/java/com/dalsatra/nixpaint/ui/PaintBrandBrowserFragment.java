@@ -41,6 +41,7 @@ public class PaintBrandBrowserFragment extends Fragment {
     private FirebaseAnalytics analytics;
 
     private BrandAdapter adapter;
+    private InteriorDatabaseHelper.LibraryListener loadListener;
 
     /**
      * Passed unchanged with every selection.
@@ -119,7 +120,7 @@ public class PaintBrandBrowserFragment extends Fragment {
         }
 
         // Record loads are ignored here. Only a data change matters.
-        database.setLoadListener(new InteriorDatabaseHelper.LibraryListener() {
+        database.setLoadListener(loadListener = new InteriorDatabaseHelper.LibraryListener() {
             @Override
             public void onRecordsLoaded(ArrayList<PaintColor> records) {}
 
@@ -131,6 +132,13 @@ public class PaintBrandBrowserFragment extends Fragment {
                 loadBrands();
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The helper outlives this fragment; it must not call back into it.
+        database.removeLoadListener(loadListener);
     }
 
     @Override

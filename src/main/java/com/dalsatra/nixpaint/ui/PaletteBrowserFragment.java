@@ -61,6 +61,8 @@ public class PaletteBrowserFragment extends Fragment
      * Saved in onPause and restored in showPager, so returning to this screen keeps the same tab.
      */
     private int currentPage = 0;
+    // True while generatePalettes is still adding pages.
+    private boolean generating = false;
     private ShowcaseView showcaseView;
 
     @Override
@@ -189,6 +191,7 @@ public class PaletteBrowserFragment extends Fragment
         final ProgressDialog progressDialog = new ProgressDialog(context, R.style.AlertDialogStyle);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(context.getString(R.string.status_generating_palettes));
+        fragment.generating = true;
         new AsyncTask<Void, Void, Boolean>()
         {
             long startTime = 0;
@@ -231,7 +234,8 @@ public class PaletteBrowserFragment extends Fragment
             @Override
             protected void onPostExecute(Boolean result)
             {
-                progressDialog.hide();
+                progressDialog.dismiss();
+                fragment.generating = false;
                 // Runs on the UI thread once all pages are built, so the pager is attached and
                 // shown only when it is complete.
                 fragment.showPager();
@@ -364,7 +368,9 @@ public class PaletteBrowserFragment extends Fragment
         if (actionBar != null) actionBar.setTitle(context.getString(R.string.title_color_schemes));
         showBaseColor();
         // Pages are generated only while the adapter is empty. If every scheme produced no
-        // matches, generation runs again on every resume.
+        // matches, generation runs again on every resume. A generation still running shows the
+        // pager itself when it finishes.
+        if (generating) return;
         if (pagerAdapter.getCount() == 0) generatePalettes(this);
         else showPager();
     }

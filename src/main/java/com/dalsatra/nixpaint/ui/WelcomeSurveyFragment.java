@@ -234,7 +234,7 @@ public class WelcomeSurveyFragment extends Fragment {
         try {
             ageString = ageArrayList.get(ageIndex);
         }
-        catch (ArrayIndexOutOfBoundsException e) {
+        catch (IndexOutOfBoundsException e) {
          Log.e("WelcomeSurveyFragment", "Invalid selection for ageString");
          ageString = "";
         }
@@ -249,7 +249,7 @@ public class WelcomeSurveyFragment extends Fragment {
         try {
             genderString = genderArrayList.get(genderIndex);
         }
-        catch (ArrayIndexOutOfBoundsException e) {
+        catch (IndexOutOfBoundsException e) {
             Log.e("WelcomeSurveyFragment", "Invalid selection for genderString");
             genderString = "";
         }
@@ -264,7 +264,7 @@ public class WelcomeSurveyFragment extends Fragment {
         try {
             usageString = usageArrayList.get(usageIndex);
         }
-        catch (ArrayIndexOutOfBoundsException e) {
+        catch (IndexOutOfBoundsException e) {
             Log.e("WelcomeSurveyFragment", "Invalid selection for usageString");
             usageString = "";
         }

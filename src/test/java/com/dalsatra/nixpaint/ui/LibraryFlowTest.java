@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFlowTest {
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private InteriorDatabaseHelper helper;
 
@@ -44,7 +45,8 @@ public class LibraryFlowTest {
         AppPreferences.setUserRegion(RuntimeEnvironment.getApplication(), 1);
         helper = InteriorDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         TestSupport.waitFor(() -> helper.getRecordsByCode("ALPINE").size() == 8);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -121,6 +123,14 @@ public class LibraryFlowTest {
     }
 
     @Test
+    public void searchInAColourListRecreatedWithoutItemsShowsNothing() {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, new LibraryBrowserFragment()).commitNow();
+        ShadowLooper.idleMainLooper();
+        ((SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView()).setQuery("sage", true);
+        assertEquals(0, list(R.id.library_list).getAdapter().getCount());
+    }
+
+    @Test
     public void savesASwatchRememberingCustomerAndRoomAndRefusingEmptyOnes() {
         openLibraryColour("MH-102");
         menu(R.id.action_save);
@@ -163,7 +173,7 @@ public class LibraryFlowTest {
     }
 
     @Test
-    public void changeBrandListsNearestColoursOfAnotherBrand() {
+    public void changeBrandListsNearestColoursOfAnotherBrand() throws Exception {
         openLibraryColour("Mid Grey");
         current().getView().findViewById(R.id.button_change_brand).performClick();
         TestSupport.waitFor(() -> current() instanceof PaintBrandBrowserFragment && list(R.id.brand_list).getAdapter() != null);
@@ -175,17 +185,33 @@ public class LibraryFlowTest {
         click(matches, matches.getHeaderViewsCount());
         assertTrue(current() instanceof ColorDetailFragment);
         assertEquals("Slate", text(R.id.color_name_label));
+        // Back past the brand list: the helper lets go of that list's listener.
+        activity.onBackPressed();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals("Mid Grey", text(R.id.color_name_label));
+        java.lang.reflect.Field listener = InteriorDatabaseHelper.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertEquals(null, listener.get(helper));
     }
 
     @Test
     public void schemesOfAColourOpenTheirColoursDetail() {
         openLibraryColour("Harvest");
+        // Leaving and coming back while the schemes are built still builds each scheme once.
+        java.util.List<Runnable> held = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
         current().getView().findViewById(R.id.button_scheme).performClick();
+        controller.pause().resume();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
         TestSupport.waitFor(() -> current() instanceof PaletteBrowserFragment);
         androidx.viewpager.widget.ViewPager pager = current().getView().findViewById(R.id.palette_pager);
         TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
         TestSupport.runFor(2);
         assertTrue(pager.getAdapter().getCount() > 0);
+        java.util.Set<String> schemes = new java.util.HashSet<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) assertTrue(schemes.add(pager.getAdapter().getPageTitle(i).toString()));
         assertEquals("Help", title(R.id.action_help));
         menu(R.id.action_help);
         TextView help = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.palette_help_title);

@@ -33,6 +33,7 @@ import standin.nix.NixSensorStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NixSensorStandIn.class, NixSensorStandIn.Adapter.class})
 public class SensorTest {
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ScanFragment scan;
 
@@ -40,7 +41,8 @@ public class SensorTest {
     public void start() throws Exception {
         TestSupport.resetSingletons();
         NixSensorStandIn.register(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
         scan = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer);
     }
@@ -85,11 +87,18 @@ public class SensorTest {
         assertEquals(activity.getString(R.string.device_battery_level, 75), navigation.getMenu().findItem(R.id.nav_battery).getTitle().toString());
         activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_device_id));
         android.app.Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(NixSensorStandIn.SERIAL, ((TextView) info.findViewById(R.id.device_name_label)).getText().toString());
+        assertEquals(NixSensorStandIn.NAME, ((TextView) info.findViewById(R.id.device_name_label)).getText().toString());
+        assertEquals("pro2", ((TextView) info.findViewById(R.id.device_hardware_label)).getText().toString());
+        assertEquals(NixSensorStandIn.SERIAL, ((TextView) info.findViewById(R.id.device_serial_label)).getText().toString());
         activity.onNavigationItemSelected(navigation.getMenu().findItem(R.id.nav_disconnect));
         TestSupport.runFor(1);
         assertEquals(ScanFragment.ConnectionState.disconnected, scan.connectionState);
         assertFalse(navigation.getMenu().findItem(R.id.device_info_section).isVisible());
+    }
+
+    private TextView connectionError() {
+        ConnectDeviceDialogFragment dialog = (ConnectDeviceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connect_dialog");
+        return dialog.getDialog().findViewById(R.id.connection_error);
     }
 
     @Test
@@ -97,19 +106,24 @@ public class SensorTest {
         System.setProperty("nix.standin.devices", "2");
         pressBottomButton();
         assertEquals(ScanFragment.ConnectionState.disconnected, scan.connectionState);
-        ConnectDeviceDialogFragment dialog = (ConnectDeviceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connect_dialog");
-        TextView error = dialog.getDialog().findViewById(R.id.connection_error);
-        assertEquals(activity.getString(R.string.device_search_multiple, activity.getString(R.string.device_phone)), error.getText().toString());
+        assertEquals(activity.getString(R.string.device_search_multiple, activity.getString(R.string.device_phone)), connectionError().getText().toString());
+        // Coming back to the dialog scans again, and that scan reports its own outcome.
+        System.setProperty("nix.standin.devices", "0");
+        controller.pause().resume();
+        TestSupport.runFor(31);
+        assertEquals(activity.getString(R.string.device_search_timeout), connectionError().getText().toString());
     }
 
     @Test
     public void noSensorNearbyTimesOut() {
         System.setProperty("nix.standin.devices", "0");
         pressBottomButton();
+        // A scan started again on resume runs its full 30 s; the first scan's timer is gone.
+        controller.pause().resume();
         TestSupport.runFor(15);
-        ConnectDeviceDialogFragment dialog = (ConnectDeviceDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connect_dialog");
-        TextView error = dialog.getDialog().findViewById(R.id.connection_error);
-        assertEquals(activity.getString(R.string.device_search_timeout), error.getText().toString());
+        assertEquals("", connectionError().getText().toString());
+        TestSupport.runFor(16);
+        assertEquals(activity.getString(R.string.device_search_timeout), connectionError().getText().toString());
         assertEquals(ScanFragment.ConnectionState.disconnected, scan.connectionState);
     }
 
@@ -142,5 +156,19 @@ public class SensorTest {
         detail.getView().findViewById(R.id.button_scheme).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof PaletteBrowserFragment);
+    }
+
+    @Test
+    public void matchBandTitleShowsOnlyBeforeABandChange() {
+        com.dalsatra.nixpaint.util.PaintColor good = new com.dalsatra.nixpaint.util.PaintColor();
+        com.dalsatra.nixpaint.util.PaintColor poor = new com.dalsatra.nixpaint.util.PaintColor();
+        good.deltaE = 1.5;
+        poor.deltaE = 3.0;
+        com.dalsatra.nixpaint.adapters.LibraryBrowserAdapter adapter = new com.dalsatra.nixpaint.adapters.LibraryBrowserAdapter(
+                activity, R.layout.library_browser_cell, java.util.Arrays.asList(good, poor), true);
+        android.view.View cell = adapter.getView(0, null, null);
+        assertEquals(android.view.View.VISIBLE, cell.findViewById(R.id.divider_title).getVisibility());
+        // The last row, bound to that recycled cell, has no band change after it.
+        assertEquals(android.view.View.GONE, adapter.getView(1, cell, null).findViewById(R.id.divider_title).getVisibility());
     }
 }
