@@ -38,6 +38,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
+import com.ncapdevi.fragnav.FragNavController;
 import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
 import com.dalsatra.nixpaint.ui.ColorDetailFragment;
 import com.dalsatra.nixpaint.ui.CrossReferenceBrandFragment;
@@ -91,20 +92,21 @@ public class MainActivity extends AppCompatActivity
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
     private com.google.firebase.analytics.FirebaseAnalytics analytics;
-    private c.c.a.a fragmentNavigator;
+    private FragNavController fragmentNavigator;
     ArrayList<PaintColor> browsingSamples;
     ArrayList<PaintColor> crossReferenceSamples;
     private PaintColor crossReferenceSample;
     PaletteBrowserFragment detailFragment;
     private int versionTapCount = 0;
     /**
-     * The adapter builds the three top-level screens for indexes 0 to 2, and b() must stay at 3 to
-     * match. The same index order is used by the drawer check-marks in fragmentListener.b and by
-     * the drawer items in onNavigationItemSelected.
+     * The adapter builds the three top-level screens for indexes 0 to 2, and
+     * getNumberOfRootFragments() must stay at 3 to match. The same index order is used by the
+     * drawer check-marks in fragmentListener.onTabTransaction and by the drawer items in
+     * onNavigationItemSelected.
      */
-    c.c.a.a.b fragmentAdapter = new c.c.a.a.b() {
+    FragNavController.RootFragmentListener fragmentAdapter = new FragNavController.RootFragmentListener() {
         @Override
-        public Fragment a(final int index) {
+        public Fragment getRootFragment(final int index) {
             Fragment fragment;
             switch (index) {
                 case 0:
@@ -124,20 +126,20 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public int b() {
+        public int getNumberOfRootFragments() {
             return 3;
         }
     };
-    c.c.a.a.c fragmentListener = new c.c.a.a.c() {
+    FragNavController.TransactionListener fragmentListener = new FragNavController.TransactionListener() {
         @Override
-        public void a(final Fragment fragment, final c.c.a.a.d withIntermediateFragments) {
+        public void onFragmentTransaction(final Fragment fragment, final FragNavController.TransactionType transactionType) {
             if (fragmentNavigator != null) {
-                setNavigationUpEnabled(!fragmentNavigator.t());
+                setNavigationUpEnabled(!fragmentNavigator.isRootFragment());
             }
         }
 
         @Override
-        public void b(final Fragment fragment, final int index) {
+        public void onTabTransaction(final Fragment fragment, final int index) {
             final Menu menu = navigationView.getMenu();
             switch (index) {
                 case 0:
@@ -152,10 +154,10 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (fragment instanceof DisclaimersFragment || fragment instanceof RegulatoryFragment) {
-                fragmentNavigator.v();
+                fragmentNavigator.popFragment();
             }
             if (fragmentNavigator != null) {
-                setNavigationUpEnabled(!fragmentNavigator.t());
+                setNavigationUpEnabled(!fragmentNavigator.isRootFragment());
             }
         }
     };
@@ -411,7 +413,7 @@ public class MainActivity extends AppCompatActivity
     private void showBrowsingLibrary() {
         final LibraryBrowserFragment libraryFragment = new LibraryBrowserFragment();
         libraryFragment.setItems(browsingSamples);
-        fragmentNavigator.z(libraryFragment);
+        fragmentNavigator.pushFragment(libraryFragment);
     }
 
     @Override
@@ -423,7 +425,7 @@ public class MainActivity extends AppCompatActivity
     public void onRoomSelected(final String customer, final String roomName) {
         final SwatchesBrowserFragment swatchFragment = SwatchesBrowserFragment.newInstance(2);
         swatchFragment.setCustomerAndRoom(customer, roomName);
-        fragmentNavigator.z(swatchFragment);
+        fragmentNavigator.pushFragment(swatchFragment);
     }
 
     @Override
@@ -433,16 +435,16 @@ public class MainActivity extends AppCompatActivity
         colorFragment.setColorRecord(sample);
         colorFragment.setShowScanned(true);
         colorFragment.setShowChangeBrand(false);
-        fragmentNavigator.z(colorFragment);
+        fragmentNavigator.pushFragment(colorFragment);
     }
 
     @Override
     public boolean onNavigationItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.nav_scan_color) {
-            fragmentNavigator.K(0);
+            fragmentNavigator.switchTab(0);
         } else if (itemId == R.id.nav_swatches) {
-            fragmentNavigator.K(1);
+            fragmentNavigator.switchTab(1);
         } else if (itemId == R.id.nav_paint_library) {
             // A stored region of 0 is treated as "no region chosen". The library opens only from
             // the bottom sheet's selection callback, and the flag forces the brand browser to be
@@ -450,10 +452,10 @@ public class MainActivity extends AppCompatActivity
             if (AppPreferences.getUserRegion(this) == 0L) {
                 showRegionDialog(item -> {
                     needsRefresh = (true);
-                    fragmentNavigator.K(2);
+                    fragmentNavigator.switchTab(2);
                 });
             } else {
-                fragmentNavigator.K(2);
+                fragmentNavigator.switchTab(2);
             }
         } else if (itemId == R.id.nav_haptic) {
             if (AppPreferences.isHapticEnabled(this)) {
@@ -526,8 +528,8 @@ public class MainActivity extends AppCompatActivity
                 database.setLoadListener(new InteriorDatabaseHelper.LibraryListener() {
                     @Override
                     public void onDataChanged() {
-                        fragmentNavigator.K(0);
-                        fragmentNavigator.f();
+                        fragmentNavigator.switchTab(0);
+                        fragmentNavigator.clearStack();
                         needsRefresh = true;
                         progressDialog.dismiss();
                         database.setLoadListener(null);
@@ -544,13 +546,13 @@ public class MainActivity extends AppCompatActivity
             }
             // These run immediately in both branches, without waiting for the import or download
             // to finish.
-            fragmentNavigator.K(0);
-            fragmentNavigator.f();
+            fragmentNavigator.switchTab(0);
+            fragmentNavigator.clearStack();
         } else if (itemId == R.id.nav_region) {
             showRegionDialog(item -> {
                 needsRefresh = true;
-                fragmentNavigator.K(0);
-                fragmentNavigator.f();
+                fragmentNavigator.switchTab(0);
+                fragmentNavigator.clearStack();
             });
         } else if (itemId == R.id.nav_test_databases) {
             if (AppPreferences.isTestLibraryEnabled(this)) {
@@ -565,9 +567,9 @@ public class MainActivity extends AppCompatActivity
         } else if (itemId == R.id.nav_about_us) {
             openUrl("https://vendor.example/about/");
         } else if (itemId == R.id.nav_regulatory_information) {
-            fragmentNavigator.z(new RegulatoryFragment());
+            fragmentNavigator.pushFragment(new RegulatoryFragment());
         } else if (itemId == R.id.nav_disclaimers) {
-            fragmentNavigator.z(new DisclaimersFragment());
+            fragmentNavigator.pushFragment(new DisclaimersFragment());
         } else if (itemId == R.id.nav_privacy) {
             openUrl(getString(R.string.url_privacy));
         } else if (itemId == R.id.nav_app_version) {
@@ -632,11 +634,11 @@ public class MainActivity extends AppCompatActivity
         if (region == 0L) {
             showRegionDialog(item -> {
                     needsRefresh = (true);
-                    fragmentNavigator.z(brandFragment);
+                    fragmentNavigator.pushFragment(brandFragment);
                 }
             );
         } else {
-            fragmentNavigator.z(brandFragment);
+            fragmentNavigator.pushFragment(brandFragment);
         }
     }
 
@@ -644,7 +646,7 @@ public class MainActivity extends AppCompatActivity
     public void onCustomerSelected(final String customer) {
         final SwatchesBrowserFragment swatchFragment = SwatchesBrowserFragment.newInstance(1);
         swatchFragment.setCustomerName(customer);
-        fragmentNavigator.z(swatchFragment);
+        fragmentNavigator.pushFragment(swatchFragment);
     }
 
     @Override
@@ -663,7 +665,7 @@ public class MainActivity extends AppCompatActivity
             crossReferenceSamples = samples;
             final CrossReferenceBrandFragment crossReferenceFragment = new CrossReferenceBrandFragment();
             crossReferenceFragment.setInputs(crossReferenceSample, crossReferenceSamples);
-            fragmentNavigator.z(crossReferenceFragment);
+            fragmentNavigator.pushFragment(crossReferenceFragment);
         }
         PaintAnalytics.logPaintCollectionSelected(this, analytics, collections, sourceType);
     }
@@ -688,7 +690,7 @@ public class MainActivity extends AppCompatActivity
                 crossReferenceSamples = samples;
                 final CrossReferenceBrandFragment crossReferenceFragment = new CrossReferenceBrandFragment();
                 crossReferenceFragment.setInputs(crossReferenceSample, crossReferenceSamples);
-                fragmentNavigator.z(crossReferenceFragment);
+                fragmentNavigator.pushFragment(crossReferenceFragment);
             }
             PaintAnalytics.logSingleCollectionSelected(this, analytics, brand.brandKey, samples.get(0).collection, sourceType);
         } else {
@@ -701,13 +703,13 @@ public class MainActivity extends AppCompatActivity
             final PaintCollectionBrowserFragment collectionFragment = new PaintCollectionBrowserFragment();
             collectionFragment.setCollection(brandCollections);
             collectionFragment.source = source;
-            fragmentNavigator.z(collectionFragment);
+            fragmentNavigator.pushFragment(collectionFragment);
         }
     }
 
     @Override
     public void onEmptyList() {
-        fragmentNavigator.f();
+        fragmentNavigator.clearStack();
     }
 
     @Override
@@ -752,11 +754,11 @@ public class MainActivity extends AppCompatActivity
                     fragment.setMatches(colors);
                 }
                 savedSamples = colors;
-                fragmentNavigator.f();
+                fragmentNavigator.clearStack();
             });
         }
         scanFragment.scanMode = ShareHelper.ViewMode.scanning;
-        fragmentNavigator.z(scanFragment);
+        fragmentNavigator.pushFragment(scanFragment);
     }
 
     @Override
@@ -768,10 +770,10 @@ public class MainActivity extends AppCompatActivity
         // conditions below apply.
         if (drawerOpen) {
             drawer.closeDrawer(Gravity.START);
-        } else if (!fragmentNavigator.t()) {
-            fragmentNavigator.v();
-        } else if (fragmentNavigator.o() != 0) {
-            fragmentNavigator.K(0);
+        } else if (!fragmentNavigator.isRootFragment()) {
+            fragmentNavigator.popFragment();
+        } else if (fragmentNavigator.getCurrentStackIndex() != 0) {
+            fragmentNavigator.switchTab(0);
         } else {
             super.onBackPressed();
         }
@@ -803,10 +805,10 @@ public class MainActivity extends AppCompatActivity
         // The database is initialized before the navigator is set up.
         InteriorDatabaseHelper.getInstance(getApplicationContext());
 
-        fragmentNavigator = new c.c.a.a(getSupportFragmentManager(), R.id.contentContainer);
-        fragmentNavigator.G(fragmentListener);
-        fragmentNavigator.F(fragmentAdapter);
-        fragmentNavigator.s(0, savedInstanceState);
+        fragmentNavigator = new FragNavController(getSupportFragmentManager(), R.id.contentContainer);
+        fragmentNavigator.setTransactionListener(fragmentListener);
+        fragmentNavigator.setRootFragmentListener(fragmentAdapter);
+        fragmentNavigator.initialize(0, savedInstanceState);
 
         final Menu menu = navigationView.getMenu();
         menu.findItem(R.id.nav_scan_color).setChecked(true);
@@ -867,7 +869,7 @@ public class MainActivity extends AppCompatActivity
         fragment.setLegacyFlag(true);
         fragment.setShowChangeBrand(false);
         fragment.setScanRecord(scanSample);
-        fragmentNavigator.z(fragment);
+        fragmentNavigator.pushFragment(fragment);
     }
 
     @Override
@@ -877,7 +879,7 @@ public class MainActivity extends AppCompatActivity
         sample.colorSource = "saved_color";
         fragment.setColorRecord(sample);
         fragment.setShowSave(false);
-        fragmentNavigator.z(fragment);
+        fragmentNavigator.pushFragment(fragment);
     }
 
     @Override
@@ -918,7 +920,7 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
 
-        fragmentNavigator.z(detailFragment);
+        fragmentNavigator.pushFragment(detailFragment);
     }
 
     @Override
@@ -926,7 +928,7 @@ public class MainActivity extends AppCompatActivity
         final ColorDetailFragment fragment = new ColorDetailFragment();
         fragment.setColorRecord(sample);
         fragment.setShowScheme(false);
-        fragmentNavigator.z(fragment);
+        fragmentNavigator.pushFragment(fragment);
     }
 
     @Override
@@ -939,6 +941,6 @@ public class MainActivity extends AppCompatActivity
         final ColorDetailFragment fragment = new ColorDetailFragment();
         fragment.scanMode = ShareHelper.ViewMode.browsingLibrary;
         fragment.setColorRecord(sample);
-        fragmentNavigator.z(fragment);
+        fragmentNavigator.pushFragment(fragment);
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for the fragment navigator library (frag-nav, not served by any registry), under the
-// names its caller uses. It keeps one back stack per root tab in a container view: s starts it,
-// K switches tab, z pushes, v pops one fragment, f pops back to the tab's root, t tells whether
-// the current fragment is a root and o gives the current tab.
-package c.c.a;
+// Stand-in for the fragment navigator library (frag-nav, not served by any registry), with only the
+// members its caller uses. It keeps one back stack per root tab in a container view.
+package com.ncapdevi.fragnav;
 
 import android.os.Bundle;
 
@@ -14,101 +12,101 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
-public class a {
+public class FragNavController {
     /** Builds the root fragment of each tab. */
-    public interface b {
-        Fragment a(int index);
+    public interface RootFragmentListener {
+        Fragment getRootFragment(int index);
 
-        int b();
+        int getNumberOfRootFragments();
     }
 
-    /** Told of each push or pop (a) and of each tab switch (b). */
-    public interface c {
-        void a(Fragment fragment, d type);
+    /** Told of each push or pop and of each tab switch. */
+    public interface TransactionListener {
+        void onFragmentTransaction(Fragment fragment, TransactionType type);
 
-        void b(Fragment fragment, int index);
+        void onTabTransaction(Fragment fragment, int index);
     }
 
-    public enum d {
+    public enum TransactionType {
         PUSH, POP
     }
 
     private final FragmentManager manager;
     private final int containerId;
     private final List<Stack<Fragment>> stacks = new ArrayList<>();
-    private b adapter;
-    private c listener;
+    private RootFragmentListener adapter;
+    private TransactionListener listener;
     private int current;
     private int tagCount;
 
-    public a(FragmentManager manager, int containerId) {
+    public FragNavController(FragmentManager manager, int containerId) {
         this.manager = manager;
         this.containerId = containerId;
     }
 
-    public void G(c listener) {
+    public void setTransactionListener(TransactionListener listener) {
         this.listener = listener;
     }
 
-    public void F(b adapter) {
+    public void setRootFragmentListener(RootFragmentListener adapter) {
         this.adapter = adapter;
     }
 
     /** Starts on the tab at the index. Fragments restored from a saved state are removed first. */
-    public void s(int index, Bundle savedInstanceState) {
+    public void initialize(int index, Bundle savedInstanceState) {
         FragmentTransaction transaction = manager.beginTransaction();
         for (Fragment fragment : manager.getFragments()) {
             if (fragment.getId() == containerId) transaction.remove(fragment);
         }
         stacks.clear();
-        for (int i = 0; i < adapter.b(); i++) stacks.add(new Stack<>());
+        for (int i = 0; i < adapter.getNumberOfRootFragments(); i++) stacks.add(new Stack<>());
         current = index;
         show(transaction, null, root(index));
     }
 
     /** Switches to the tab at the index, showing the top of its stack. */
-    public void K(int index) {
+    public void switchTab(int index) {
         if (index == current) return;
         Fragment previous = top();
         current = index;
         Fragment next = root(index);
         show(manager.beginTransaction(), previous, next);
-        if (listener != null) listener.b(next, index);
+        if (listener != null) listener.onTabTransaction(next, index);
     }
 
     /** Pushes a fragment onto the current tab. */
-    public void z(Fragment fragment) {
+    public void pushFragment(Fragment fragment) {
         Fragment previous = top();
         stacks.get(current).push(fragment);
         show(manager.beginTransaction(), previous, fragment);
-        if (listener != null) listener.a(fragment, d.PUSH);
+        if (listener != null) listener.onFragmentTransaction(fragment, TransactionType.PUSH);
     }
 
     /** Pops one fragment off the current tab; a root stays. */
-    public void v() {
+    public void popFragment() {
         Stack<Fragment> stack = stacks.get(current);
         if (stack.size() < 2) return;
         Fragment popped = stack.pop();
         FragmentTransaction transaction = manager.beginTransaction().remove(popped);
         show(transaction, null, stack.peek());
-        if (listener != null) listener.a(stack.peek(), d.POP);
+        if (listener != null) listener.onFragmentTransaction(stack.peek(), TransactionType.POP);
     }
 
     /** Pops the current tab back to its root. */
-    public void f() {
+    public void clearStack() {
         Stack<Fragment> stack = stacks.get(current);
         if (stack.size() < 2) return;
         FragmentTransaction transaction = manager.beginTransaction();
         while (stack.size() > 1) transaction.remove(stack.pop());
         show(transaction, null, stack.peek());
-        if (listener != null) listener.a(stack.peek(), d.POP);
+        if (listener != null) listener.onFragmentTransaction(stack.peek(), TransactionType.POP);
     }
 
-    public boolean t() {
+    public boolean isRootFragment() {
         return stacks.get(current).size() <= 1;
     }
 
-    public int o() {
+    public int getCurrentStackIndex() {
         return current;
     }
 
@@ -119,7 +117,7 @@ public class a {
 
     private Fragment root(int index) {
         Stack<Fragment> stack = stacks.get(index);
-        if (stack.isEmpty()) stack.push(adapter.a(index));
+        if (stack.isEmpty()) stack.push(adapter.getRootFragment(index));
         return stack.peek();
     }
 
