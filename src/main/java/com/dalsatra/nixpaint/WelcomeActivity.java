@@ -14,16 +14,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.inappmessaging.q;
+import com.matthewtamlin.sliding_intro_screen_library.background.ColorBlender;
 import com.matthewtamlin.sliding_intro_screen_library.buttons.IntroButton;
 import com.matthewtamlin.sliding_intro_screen_library.core.IntroActivity;
 import com.matthewtamlin.sliding_intro_screen_library.core.LockableViewPager;
+import com.matthewtamlin.sliding_intro_screen_library.transformers.MultiViewParallaxTransformer;
 import com.dalsatra.nixpaint.ui.WelcomeScreenFragment;
 import com.dalsatra.nixpaint.ui.WelcomeSurveyFragment;
 import com.dalsatra.nixpaint.util.AppPreferences;
 import com.dalsatra.nixpaint.util.PaintAnalytics;
-
-import intro.pager.effects.background.PageColorBackground;
-import intro.pager.effects.transform.ParallaxPageTransformer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -56,20 +55,20 @@ public class WelcomeActivity extends IntroActivity
         analytics = FirebaseAnalytics.getInstance(this);
         q.d().h(true);
 
-        x0();
+        hideStatusBar();
         applyImageZoom();
         setupPageTransformer();
         addPageChangeListener();
 
-        i0(true);
-        j0(true);
-        p0().b(getString(R.string.action_done).toUpperCase(Locale.CANADA), null);
+        disableFinalButton(true);
+        disableLeftButton(true);
+        getFinalButtonAccessor().setText(getString(R.string.action_done).toUpperCase(Locale.CANADA), null);
 
-        v0(startupState);
+        goToPage(startupState);
 
-        // Ignored until o0 has created the survey fragment. Answers are saved before they are
+        // Ignored until generatePages has created the survey fragment. Answers are saved before they are
         // logged.
-        p0().a(view -> {
+        getFinalButtonAccessor().setOnClickListener(view -> {
             if (colorFragment == null) return;
 
             surveyCompleted = true;
@@ -95,12 +94,12 @@ public class WelcomeActivity extends IntroActivity
     }
 
     private void setupPageTransformer() {
-        PageColorBackground background = new PageColorBackground(pageColors);
-        F0(background);
+        ColorBlender background = new ColorBlender(pageColors);
+        setBackgroundManager(background);
     }
 
     private void addPageChangeListener() {
-        f0(new ViewPager.OnPageChangeListener() {
+        addPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -115,21 +114,21 @@ public class WelcomeActivity extends IntroActivity
                 // there, and any other page unlocks it.
                 if (position == 3) {
                     if (AppPreferences.getUserHasNix(WelcomeActivity.this) == 0) {
-                        H0(LockableViewPager.a_2.FULLY_LOCKED);
-                        k0(true);
+                        setPagingLockMode(LockableViewPager.LockMode.FULLY_LOCKED);
+                        disableRightButton(true);
                     }
                 } else {
-                    H0(LockableViewPager.a_2.UNLOCKED);
-                    k0(false);
+                    setPagingLockMode(LockableViewPager.LockMode.UNLOCKED);
+                    disableRightButton(false);
                 }
             }
         });
     }
 
     private void applyImageZoom() {
-        ParallaxPageTransformer transformer = new ParallaxPageTransformer();
-        transformer.addParallaxView(R.id.page_fragment_imageHolderFront, 1.2f);
-        G0(false, transformer);
+        MultiViewParallaxTransformer transformer = new MultiViewParallaxTransformer();
+        transformer.withParallaxView(R.id.page_fragment_imageHolderFront, 1.2f);
+        setPageTransformer(false, transformer);
     }
 
     /**
@@ -140,14 +139,14 @@ public class WelcomeActivity extends IntroActivity
         @Override
         public void onPositiveClick(int position) {
             AppPreferences.setUserHasNix(WelcomeActivity.this, 2);
-            H0(LockableViewPager.a_2.UNLOCKED);
-            u0();
+            setPagingLockMode(LockableViewPager.LockMode.UNLOCKED);
+            goToNextPage();
         }
 
         @Override
         public void onNegativeClick(int position) {
             AppPreferences.setUserHasNix(WelcomeActivity.this, 1);
-            H0(LockableViewPager.a_2.UNLOCKED);
+            setPagingLockMode(LockableViewPager.LockMode.UNLOCKED);
             openUrl(getString(R.string.url_learn_more));
             // A negative answer leaves the intro after opening the learn-more page.
             finish();
@@ -155,7 +154,7 @@ public class WelcomeActivity extends IntroActivity
     };
 
     @Override
-    protected Collection<Fragment> o0(Bundle savedInstanceState) {
+    protected Collection<Fragment> generatePages(Bundle savedInstanceState) {
         ArrayList<Fragment> fragments = new ArrayList<>();
 
         // Builds indexes 0 to 3. The survey fragment follows at index 4.
@@ -168,7 +167,7 @@ public class WelcomeActivity extends IntroActivity
         }
 
         colorFragment = new WelcomeSurveyFragment();
-        colorFragment.setSurveyListener(userSelected -> i0(!userSelected));
+        colorFragment.setSurveyListener(userSelected -> disableFinalButton(!userSelected));
 
         fragments.add(colorFragment);
 
@@ -176,7 +175,7 @@ public class WelcomeActivity extends IntroActivity
     }
 
     @Override
-    protected IntroButton.c_2 n0() {
+    protected IntroButton.Behaviour generateFinalButtonBehaviour() {
         // Sets user_completed_survey to true on an editor that is handed over together with the
         // MainActivity intent.
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -184,7 +183,7 @@ public class WelcomeActivity extends IntroActivity
 
         Intent i = new Intent(this, MainActivity.class);
 
-        return new IntroButton.i(i, e);
+        return new IntroButton.ProgressToNextActivity(i, e);
     }
 
     /**

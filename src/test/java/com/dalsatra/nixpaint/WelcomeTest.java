@@ -65,7 +65,7 @@ public class WelcomeTest {
         showPage(1);
         assertEquals(-1149404, ((ColorDrawable) pager.getBackground()).getColor());
         showPage(3);
-        assertEquals(LockableViewPager.a_2.FULLY_LOCKED, pager.getLockMode());
+        assertEquals(LockableViewPager.LockMode.FULLY_LOCKED, pager.getLockMode());
         showPage(4);
         assertEquals(3, pager.getCurrentItem());
 
@@ -73,7 +73,7 @@ public class WelcomeTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, AppPreferences.getUserHasNix(activity));
         assertEquals(4, pager.getCurrentItem());
-        assertEquals(LockableViewPager.a_2.UNLOCKED, pager.getLockMode());
+        assertEquals(LockableViewPager.LockMode.UNLOCKED, pager.getLockMode());
     }
 
     @Test

@@ -6,22 +6,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
 
 public class IntroButton extends Button {
     /** What a click does. */
-    public interface c_2 {
+    public interface Behaviour {
         void run(Activity activity);
     }
 
     /** Commits the preferences editor, then starts the next activity. */
-    public static class i implements c_2 {
+    public static class ProgressToNextActivity implements Behaviour {
         private final Intent intent;
         private final SharedPreferences.Editor editor;
 
-        public i(Intent intent, SharedPreferences.Editor editor) {
+        public ProgressToNextActivity(Intent intent, SharedPreferences.Editor editor) {
             this.intent = intent;
             this.editor = editor;
         }
@@ -33,29 +32,24 @@ public class IntroButton extends Button {
         }
     }
 
-    private c_2 behaviour;
+    private Behaviour behaviour;
     private View.OnClickListener extraListener;
 
     public IntroButton(Context context) {
         super(context);
-        setOnClickListener(view -> {
+        super.setOnClickListener(view -> {
             if (extraListener != null) extraListener.onClick(view);
             if (behaviour != null) behaviour.run((Activity) getContext());
         });
     }
 
-    public void setBehaviour(c_2 behaviour) {
+    public void setBehaviour(Behaviour behaviour) {
         this.behaviour = behaviour;
     }
 
-    /** Sets the label, with an optional typeface. */
-    public void b(String text, Typeface typeface) {
-        setText(text);
-        if (typeface != null) setTypeface(typeface);
-    }
-
     /** Sets a listener that runs before the behaviour. */
-    public void a(View.OnClickListener listener) {
+    @Override
+    public void setOnClickListener(View.OnClickListener listener) {
         extraListener = listener;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the sliding intro screen library's activity (not served by any registry): shows
-// the pages of o0 in a lockable ViewPager with back, next and final (done) buttons. The final
-// button shows on the last page and runs the behaviour of n0. Names are those its callers use.
+// the generated pages in a lockable ViewPager with back, next and final (done) buttons. The final
+// button shows on the last page and runs the generated final button behaviour.
 package com.matthewtamlin.sliding_intro_screen_library.core;
 
 import android.os.Bundle;
@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.matthewtamlin.sliding_intro_screen_library.background.ColorBlender;
 import com.matthewtamlin.sliding_intro_screen_library.buttons.IntroButton;
-
-import intro.pager.effects.background.PageColorBackground;
+import com.matthewtamlin.sliding_intro_screen_library.buttons.IntroButtonAccessor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,10 +34,10 @@ public abstract class IntroActivity extends AppCompatActivity {
     private final List<Fragment> pages = new ArrayList<>();
 
     /** The pages to show, in order. */
-    protected abstract Collection<Fragment> o0(Bundle savedInstanceState);
+    protected abstract Collection<Fragment> generatePages(Bundle savedInstanceState);
 
     /** What the final button does. */
-    protected abstract IntroButton.c_2 n0();
+    protected abstract IntroButton.Behaviour generateFinalButtonBehaviour();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public abstract class IntroActivity extends AppCompatActivity {
         backButton.setOnClickListener(v -> pager.setCurrentItem(pager.getCurrentItem() - 1));
         nextButton = new Button(this);
         nextButton.setText("Next");
-        nextButton.setOnClickListener(v -> u0());
+        nextButton.setOnClickListener(v -> goToNextPage());
         finalButton = new IntroButton(this);
         finalButton.setText("Done");
         for (Button button : new Button[] {backButton, nextButton, finalButton}) {
@@ -61,7 +61,7 @@ public abstract class IntroActivity extends AppCompatActivity {
         }
         root.addView(buttons);
         setContentView(root);
-        pages.addAll(o0(savedInstanceState));
+        pages.addAll(generatePages(savedInstanceState));
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @Override
             public Fragment getItem(int position) {
@@ -79,7 +79,7 @@ public abstract class IntroActivity extends AppCompatActivity {
                 updateButtons();
             }
         });
-        finalButton.setBehaviour(n0());
+        finalButton.setBehaviour(generateFinalButtonBehaviour());
         updateButtons();
     }
 
@@ -92,58 +92,58 @@ public abstract class IntroActivity extends AppCompatActivity {
     }
 
     /** Hides the status bar. */
-    protected void x0() {
+    protected void hideStatusBar() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /** Disables the final button. */
-    protected void i0(boolean disabled) {
+    protected void disableFinalButton(boolean disabled) {
         finalButtonDisabled = disabled;
         updateButtons();
     }
 
     /** Hides the back button. */
-    protected void j0(boolean hide) {
+    protected void disableLeftButton(boolean hide) {
         hideBackButton = hide;
         updateButtons();
     }
 
     /** Hides the next button. */
-    protected void k0(boolean hide) {
+    protected void disableRightButton(boolean hide) {
         hideNextButton = hide;
         updateButtons();
     }
 
-    protected IntroButton p0() {
-        return finalButton;
+    protected IntroButtonAccessor getFinalButtonAccessor() {
+        return new IntroButtonAccessor(finalButton);
     }
 
     /** Shows the page at the index. */
-    protected void v0(int index) {
+    protected void goToPage(int index) {
         pager.setCurrentItem(Math.min(index, pages.size() - 1));
     }
 
     /** Shows the next page. */
-    protected void u0() {
+    protected void goToNextPage() {
         pager.setCurrentItem(pager.getCurrentItem() + 1);
     }
 
-    protected void f0(ViewPager.OnPageChangeListener listener) {
+    protected void addPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pager.addOnPageChangeListener(listener);
     }
 
     /** Sets the background that follows the paging. */
-    protected void F0(PageColorBackground background) {
+    protected void setBackgroundManager(ColorBlender background) {
         background.setTarget(pager);
         pager.addOnPageChangeListener(background);
         background.onPageScrolled(pager.getCurrentItem(), 0f, 0);
     }
 
-    protected void G0(boolean reverseDrawingOrder, ViewPager.PageTransformer transformer) {
+    protected void setPageTransformer(boolean reverseDrawingOrder, ViewPager.PageTransformer transformer) {
         pager.setPageTransformer(reverseDrawingOrder, transformer);
     }
 
-    protected void H0(LockableViewPager.a_2 lockMode) {
+    protected void setPagingLockMode(LockableViewPager.LockMode lockMode) {
         pager.setLockMode(lockMode);
     }
 }

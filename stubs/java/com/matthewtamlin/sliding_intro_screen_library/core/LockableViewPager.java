@@ -8,42 +8,42 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 public class LockableViewPager extends ViewPager {
-    /** The lock modes under the name their callers use. */
-    public enum a_2 {
+    /** The lock modes. */
+    public enum LockMode {
         UNLOCKED, FULLY_LOCKED
     }
 
-    private a_2 lockMode = a_2.UNLOCKED;
+    private LockMode lockMode = LockMode.UNLOCKED;
 
     public LockableViewPager(Context context) {
         super(context);
     }
 
-    public void setLockMode(a_2 mode) {
+    public void setLockMode(LockMode mode) {
         lockMode = mode;
     }
 
-    public a_2 getLockMode() {
+    public LockMode getLockMode() {
         return lockMode;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return lockMode == a_2.UNLOCKED && super.onInterceptTouchEvent(event);
+        return lockMode == LockMode.UNLOCKED && super.onInterceptTouchEvent(event);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return lockMode == a_2.UNLOCKED && super.onTouchEvent(event);
+        return lockMode == LockMode.UNLOCKED && super.onTouchEvent(event);
     }
 
     @Override
     public void setCurrentItem(int item) {
-        if (lockMode == a_2.UNLOCKED) super.setCurrentItem(item);
+        if (lockMode == LockMode.UNLOCKED) super.setCurrentItem(item);
     }
 
     @Override
     public void setCurrentItem(int item, boolean smoothScroll) {
-        if (lockMode == a_2.UNLOCKED) super.setCurrentItem(item, smoothScroll);
+        if (lockMode == LockMode.UNLOCKED) super.setCurrentItem(item, smoothScroll);
     }
 }

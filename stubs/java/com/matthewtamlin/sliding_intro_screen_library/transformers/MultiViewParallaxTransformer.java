@@ -1,17 +1,18 @@
 // Stand-in for the intro library's parallax effect (not served by any registry): while paging,
 // each registered view of a page moves sideways at its own factor of the page's offset.
-package intro.pager.effects.transform;
+package com.matthewtamlin.sliding_intro_screen_library.transformers;
 
 import android.util.SparseArray;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-public class ParallaxPageTransformer implements ViewPager.PageTransformer {
+public class MultiViewParallaxTransformer implements ViewPager.PageTransformer {
     private final SparseArray<Float> factors = new SparseArray<>();
 
-    public void addParallaxView(int viewId, float factor) {
+    public MultiViewParallaxTransformer withParallaxView(int viewId, float factor) {
         factors.put(viewId, factor);
+        return this;
     }
 
     @Override

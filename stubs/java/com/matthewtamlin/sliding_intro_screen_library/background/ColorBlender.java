@@ -1,17 +1,17 @@
 // Stand-in for the intro library's background effect (not served by any registry): colours the
 // pager with each page's colour, blending the two neighbouring colours while paging.
-package intro.pager.effects.background;
+package com.matthewtamlin.sliding_intro_screen_library.background;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import android.view.View;
 
-public class PageColorBackground extends ViewPager.SimpleOnPageChangeListener {
+public class ColorBlender extends ViewPager.SimpleOnPageChangeListener {
     private final int[] colors;
     private View target;
 
-    public PageColorBackground(int[] colors) {
+    public ColorBlender(int[] colors) {
         this.colors = colors;
     }
 
