@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity
         analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         final FirebaseInAppMessaging fiam = FirebaseInAppMessaging.getInstance();
         // This is called with false.
-        fiam.h(false);
+        fiam.setMessagesSuppressed(false);
     }
 
     @Override

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.inappmessaging.q;
+import com.google.firebase.inappmessaging.FirebaseInAppMessaging;
 import com.matthewtamlin.sliding_intro_screen_library.background.ColorBlender;
 import com.matthewtamlin.sliding_intro_screen_library.buttons.IntroButton;
 import com.matthewtamlin.sliding_intro_screen_library.core.IntroActivity;
@@ -53,7 +53,7 @@ public class WelcomeActivity extends IntroActivity
         }
 
         analytics = FirebaseAnalytics.getInstance(this);
-        q.d().h(true);
+        FirebaseInAppMessaging.getInstance().setMessagesSuppressed(true);
 
         hideStatusBar();
         applyImageZoom();

@@ -1,5 +1,5 @@
 // Stand-in for Firebase In-App Messaging, a vendor service: it shows nothing and only logs
-// whether messages are suppressed (h).
+// whether messages are suppressed.
 package com.google.firebase.inappmessaging;
 
 import android.util.Log;
@@ -11,7 +11,7 @@ public class FirebaseInAppMessaging {
         return instance;
     }
 
-    public void h(boolean suppressed) {
+    public void setMessagesSuppressed(Boolean suppressed) {
         Log.i("FirebaseInAppMessaging", "messages suppressed: " + suppressed);
     }
 }
