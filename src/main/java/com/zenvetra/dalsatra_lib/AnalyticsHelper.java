@@ -2,6 +2,8 @@ package com.zenvetra.dalsatra_lib;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.HitBuilders;
+
 import java.util.Locale;
 
 public class AnalyticsHelper {
@@ -19,12 +21,12 @@ public class AnalyticsHelper {
         String parameter = String.format(Locale.CANADA,"%s,%s,%s",
                 device.getModelName(), device.getFirmwareVersion(), device.getDeviceKey());
 
-        com.google.android.gms.analytics.d_2 builder = new com.google.android.gms.analytics.d_2();
-        builder.d("device_connected");
-        builder.c(version);
-        builder.e(parameter);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setAction("device_connected");
+        builder.setCategory(version);
+        builder.setLabel(parameter);
 
-        t.Z0(builder.a());
+        t.send(builder.build());
     }
 
     public static void sendColorScannedEvent(Context context, com.google.android.gms.analytics.Tracker t,
@@ -39,13 +41,13 @@ public class AnalyticsHelper {
         String parameter = String.format(Locale.CANADA, "%.2f,%.2f,%.2f,%04X,%s",
                         rgb[0], rgb[1], rgb[2], sensor.colorId, device.getModelName());
 
-        com.google.android.gms.analytics.d_2 builder = new com.google.android.gms.analytics.d_2();
-        builder.d("color_scanned");
-        builder.c(version);
-        builder.e(parameter);
-        builder.f(sensor.colorId);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.setAction("color_scanned");
+        builder.setCategory(version);
+        builder.setLabel(parameter);
+        builder.setValue(sensor.colorId);
 
-        t.Z0(builder.a());
+        t.send(builder.build());
     }
 
     /**

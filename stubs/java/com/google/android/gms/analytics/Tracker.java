@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.Map;
 
 public class Tracker {
-    public void Z0(Map<String, String> event) {
+    public void send(Map<String, String> event) {
         Log.i("GoogleAnalytics", "event " + event);
     }
 }
