@@ -492,10 +492,10 @@ public class MainActivity extends AppCompatActivity
                     AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
                     View dialogLayout = View.inflate(MainActivity.this, R.layout.dialog_device_id, null);
                     builder.setView(dialogLayout);
-                    final TextView name = (TextView) dialogLayout.findViewById(R.id.device_name_label);
-                    final TextView hardware = (TextView) dialogLayout.findViewById(R.id.device_hardware_label);
-                    final TextView firmware = (TextView) dialogLayout.findViewById(R.id.device_firmware_label);
-                    final TextView serial = (TextView) dialogLayout.findViewById(R.id.device_serial_label);
+                    final TextView name = dialogLayout.findViewById(R.id.device_name_label);
+                    final TextView hardware = dialogLayout.findViewById(R.id.device_hardware_label);
+                    final TextView firmware = dialogLayout.findViewById(R.id.device_firmware_label);
+                    final TextView serial = dialogLayout.findViewById(R.id.device_serial_label);
                     name.setText(fragment.sensorName);
                     hardware.setText(fragment.sensorModel);
                     firmware.setText(fragment.sensorFirmware);

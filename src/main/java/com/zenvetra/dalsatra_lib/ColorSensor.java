@@ -125,7 +125,7 @@ public class ColorSensor {
         // Each channel is multiplied by its gain and rounded, e.g. 1000 × 1.05 = 1050. Both arrays
         // need at least three elements.
         for (int i = 0; i < 3; i++) {
-            output[i] = (int)Math.round(((double)rawValues[i] * reference[i]));
+            output[i] = (int)Math.round(rawValues[i] * reference[i]);
         }
 
         return output;
@@ -229,8 +229,8 @@ public class ColorSensor {
         for (int i = 0; i < 3; ++i) {
             // Example: a difference of 50 and a constant of -0.0004 give 0.98, so a raw 1000
             // becomes round(1000 / 0.98) = 1020. Zero constants yield a copy of the raw values.
-            double correctionBase = 1.000 + ((double)ledStateDiff) * correctionConstants[i];
-            outputValues[i] = (int)Math.round(((double)rawValues[i] / correctionBase));
+            double correctionBase = 1.000 + ledStateDiff * correctionConstants[i];
+            outputValues[i] = (int)Math.round(rawValues[i] / correctionBase);
         }
 
         return outputValues;
