@@ -1284,11 +1284,10 @@ public class NixDevice {
                 return;
             }
             if (!isSlotAvailable(slot)) {
-                final int slotValue = slot;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onScanStatus(3, String.format(Locale.CANADA, "Calibration slot %d unavailable", slotValue));
+                        listener.onScanStatus(3, String.format(Locale.CANADA, "Calibration slot %d unavailable", slot));
                     }
                 });
                 return;

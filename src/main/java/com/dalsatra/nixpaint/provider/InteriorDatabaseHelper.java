@@ -228,8 +228,6 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
     public static void loadSelectedRecords(InteriorDatabaseHelper instance,
                                                      ArrayList<BrandCollection> selections) {
 
-        final InteriorDatabaseHelper helper = instance;
-        final ArrayList<BrandCollection> selectionsList = selections;
         final ArrayList<PaintColor> records = new ArrayList<>();
         final LibraryListener listener = instance.listener;
 
@@ -239,15 +237,15 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                helper.loading = true;
+                instance.loading = true;
                 startTime = System.currentTimeMillis();
             }
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                for( BrandCollection selection : selectionsList) {
+                for( BrandCollection selection : selections) {
                     if( selection.enabled ) {
-						records.addAll(helper.getRecordsByCodeAndCollection(selection.brandKey, selection.collectionName));
+						records.addAll(instance.getRecordsByCodeAndCollection(selection.brandKey, selection.collectionName));
 					}
                 }
 
@@ -266,7 +264,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
             @Override
             protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
-				helper.loading = false;
+				instance.loading = false;
 				if( listener != null ) {
 					// Runs on the main thread.
 					listener.onRecordsLoaded(records);
@@ -351,9 +349,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
      * stored as JSON.
      */
     public static void loadSavedSelectionsAsync(InteriorDatabaseHelper instance) {
-        final InteriorDatabaseHelper helper = instance;
-        final LibraryListener listener = helper.listener;
-        final Context  context = helper.context;
+        final LibraryListener listener = instance.listener;
+        final Context  context = instance.context;
 
         new AsyncTask<Void,Void,Boolean>() {
             Set<String> savedSelections;
@@ -372,21 +369,21 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
                     selections.add(gson.fromJson(item, BrandCollection.class));
                 }
 
-                records = helper.getRecordsForSelections(selections);
+                records = instance.getRecordsForSelections(selections);
                 return true;
             }
 
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                helper.loading = Boolean.TRUE;
+                instance.loading = Boolean.TRUE;
                 records = new ArrayList<>();
             }
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
                 super.onPostExecute(aBoolean);
-                helper.loading = false;
+                instance.loading = false;
                 if( listener != null && aBoolean) {
                     listener.onRecordsLoaded(records);
                 }
@@ -510,9 +507,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	 * fails, through the cancel path.
 	 */
 	private static void loadBrandsAsset(Context context, ValueListener listener) {
-		final Context ctx = context;
 		final AsyncTask<Void, Void, Boolean> loadTask;
-		final ValueListener fallBack = listener;
 		final String folder = LOCAL_BRAND_FOLDER;
 		final String key = "brandsAssets";
 
@@ -522,11 +517,11 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if(fallBack != null) {
-					fallBack.onValueSelected(key);
+				if(listener != null) {
+					listener.onValueSelected(key);
 				}
 				try {
-					List<String> files = Arrays.asList(ctx.getAssets().list(folder));
+					List<String> files = Arrays.asList(context.getAssets().list(folder));
 					if( !files.contains(LOCAL_BRAND_FILE_NAME) ) {
 						cancel(true);
 					}
@@ -539,8 +534,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				if(fallBack != null) {
-					fallBack.onValueChanged(key, false);
+				if(listener != null) {
+					listener.onValueChanged(key, false);
 				}
 			}
 
@@ -549,13 +544,13 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 				Gson gson = new Gson();
 
 				try {
-					InputStream input = ctx.getAssets().open(folder + "/" + LOCAL_BRAND_FILE_NAME);
+					InputStream input = context.getAssets().open(folder + "/" + LOCAL_BRAND_FILE_NAME);
 					Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8);
 					catalog = gson.fromJson(reader, Catalog.class);
 					reader.close();
 					input.close();
 
-					return insertRegionsAndBrands(ctx, catalog);
+					return insertRegionsAndBrands(context, catalog);
 				} catch(Exception e) {
 					e.printStackTrace();
 					return false;
@@ -565,8 +560,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
-				if(fallBack != null) {
-					fallBack.onValueChanged(key, aBoolean);
+				if(listener != null) {
+					listener.onValueChanged(key, aBoolean);
 				}
 			}
 		};
@@ -578,9 +573,6 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	 * opened cancels the task and reports false.
 	 */
 	private static void loadBrandsFromUri(Context context, Uri path, ValueListener listener) {
-		final Context ctx = context;
-		final Uri uri = path;
-		final ValueListener fallBack = listener;
 		AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 			Catalog catalog;
 			ParcelFileDescriptor pfd;
@@ -588,11 +580,11 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				if(fallBack != null) {
-					fallBack.onValueSelected(uri.toString());
+				if(listener != null) {
+					listener.onValueSelected(path.toString());
 				}
 				try {
-					pfd = ctx.getContentResolver().openFileDescriptor(uri, "r");
+					pfd = context.getContentResolver().openFileDescriptor(path, "r");
 				} catch(FileNotFoundException e) {
 					e.printStackTrace();
 					cancel(true);
@@ -602,8 +594,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				if(fallBack != null) {
-					fallBack.onValueChanged(uri.toString(), false);
+				if(listener != null) {
+					listener.onValueChanged(path.toString(), false);
 				}
 			}
 
@@ -620,14 +612,14 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
-				return insertRegionsAndBrands(ctx, catalog);
+				return insertRegionsAndBrands(context, catalog);
 			}
 
 			@Override
 			protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
-				if(fallBack != null) {
-					fallBack.onValueChanged(uri.toString(), aBoolean);
+				if(listener != null) {
+					listener.onValueChanged(path.toString(), aBoolean);
 				}
 			}
 		};
@@ -635,11 +627,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private static void importCsvFiles(Context context, boolean internal, String path, ImportListener listener) {
-		final Context ctx = context;
-		final String folderName = path;
-		final boolean fromAssets = internal;
 
-		final ImportListener callback = listener;
 		final AsyncTask<Void, Void, Boolean> importTask = new AsyncTask<Void, Void, Boolean>() {
 			String[] fileNames;
 			File downloadDir;
@@ -649,16 +637,16 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				fileNames = null;
-				// For downloads, folderName is relative to the app's files folder (for example
+				// For downloads, path is relative to the app's files folder (for example
 				// download/colors/<version>). For assets it names an asset folder, and downloadDir
 				// is not used.
-				downloadDir = new File(ctx.getFilesDir(), folderName);
-				if(callback != null) {
-					callback.onImportStarted();
+				downloadDir = new File(context.getFilesDir(), path);
+				if(listener != null) {
+					listener.onImportStarted();
 				}
 				try {
-					if( fromAssets ) {
-						fileNames = ctx.getAssets().list(folderName);
+					if( internal ) {
+						fileNames = context.getAssets().list(path);
 					} else {
 						if( downloadDir.exists() && downloadDir.isDirectory() ) {
 							fileNames = downloadDir.list();
@@ -685,8 +673,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 						for(String filePath : fileNames) {
 							InputStream input = null;
 
-							if( fromAssets ) {
-								input = ctx.getAssets().open(folderName + File.separator + filePath);
+							if( internal ) {
+								input = context.getAssets().open(path + File.separator + filePath);
 							} else {
 								if( downloadDir.exists() && downloadDir.isDirectory() ) {
 									input = new FileInputStream( new File(downloadDir, filePath));
@@ -741,22 +729,22 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 								// flushed after the loop. A file of 2,500 rows therefore makes
 								// three bulkInsert calls: 1000, 1000 and 500.
 								if(columnList.size() == 1000) {
-									ctx.getContentResolver().bulkInsert(ProviderContract.libraryListUri, columnList.toArray(new ContentValues[1]));
+									context.getContentResolver().bulkInsert(ProviderContract.libraryListUri, columnList.toArray(new ContentValues[1]));
 									columnList.clear();
 								}
 							}
 							if(columnList.size() > 0) {
-								ctx.getContentResolver().bulkInsert(ProviderContract.libraryListUri, columnList.toArray(new ContentValues[1]));
+								context.getContentResolver().bulkInsert(ProviderContract.libraryListUri, columnList.toArray(new ContentValues[1]));
 								columnList.clear();
 							}
 
 							reader.close();
 
-							if(callback != null) {
+							if(listener != null) {
 								// progress is the zero-based index of the file just finished, so
 								// the last call reports fileCount - 1 of fileCount. This call runs
 								// on the background thread, unlike the other callbacks.
-								callback.onFileProgress(progress, fileCount);
+								listener.onFileProgress(progress, fileCount);
 							}
 							progress++;
 						}
@@ -772,14 +760,14 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
 				Log.d("DatabaseHelper", "Finished CSV import");
-				if(callback != null) {
-					callback.onImportFinished(aBoolean);
+				if(listener != null) {
+					listener.onImportFinished(aBoolean);
 				}
 				// An asset import tells the library listener to reload. A downloaded import that
 				// succeeded instead records the new version and deletes the downloaded folders.
-				if( fromAssets ) {
-					if(ctx != null && InteriorDatabaseHelper.getInstance(ctx) != null ) {
-						InteriorDatabaseHelper helper = InteriorDatabaseHelper.getInstance(ctx);
+				if( internal ) {
+					if(context != null && InteriorDatabaseHelper.getInstance(context) != null ) {
+						InteriorDatabaseHelper helper = InteriorDatabaseHelper.getInstance(context);
 						if( helper.listener != null ) {
 							helper.listener.onDataChanged();
 						}
@@ -788,16 +776,16 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 					// The version is saved before the cleanup below because hasDownloadedContent
 					// keeps only the logo folders whose names contain the stored version. A
 					// failed import keeps both, so the update is offered again.
-					InteriorDatabaseHelper.saveDatabaseVersion(ctx);
-					InteriorDatabaseHelper.hasDownloadedContent(ctx);
+					InteriorDatabaseHelper.saveDatabaseVersion(context);
+					InteriorDatabaseHelper.hasDownloadedContent(context);
 				}
 			}
 
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				if(callback != null) {
-					callback.onImportFinished(false);
+				if(listener != null) {
+					listener.onImportFinished(false);
 				}
 			}
 		};
@@ -1095,31 +1083,28 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * The transfer itself is run by TransferUtility; the AsyncTask only queues it. The listener
 	 * gets onFileDownloadStarted on IN_PROGRESS, onFileDownloadCompleted on COMPLETED and
-	 * onError(2) on FAILED.
+	 * onError(DOWNLOAD_ERROR) on FAILED.
 	 */
 	private static void downloadFile(TransferUtility utility, String bucket, String prefix, String key, File folder, ColorsCSVFileDownloadListener listener) {
-		final ColorsCSVFileDownloadListener fallBack = listener;
 		// The local file mirrors the remote key (prefix + key) under the download folder.
 		// downloadAndImport relies on this layout to find download/brands/<version>/brands.json
 		// and download/colors/<version>.
 		final File destFile = new File(folder, prefix + key);
-		final String srcBucket = bucket;
 		final String srcKey = prefix + key;
-		final TransferUtility transferUtility = utility;
 
 		final TransferListener tListener = new TransferListener() {
 			@Override
 			public void onStateChanged(int id, TransferState state) {
-				if(fallBack != null) {
+				if(listener != null) {
 					switch(state) {
 						case IN_PROGRESS:
-							fallBack.onFileDownloadStarted(srcBucket, srcKey);
+							listener.onFileDownloadStarted(bucket, srcKey);
 							break;
 						case COMPLETED:
-							fallBack.onFileDownloadCompleted(srcBucket, srcKey);
+							listener.onFileDownloadCompleted(bucket, srcKey);
 							break;
 						case FAILED:
-							fallBack.onError(2);
+							listener.onError(ColorsCSVFileDownloadListener.DOWNLOAD_ERROR);
 						default:
 							break;
 					}
@@ -1140,7 +1125,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 		AsyncTask<Void, Void, Boolean> transferTask = new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
-				transferUtility.download(srcBucket, srcKey, destFile, tListener);
+				utility.download(bucket, srcKey, destFile, tListener);
 				return null;
 			}
 		};
@@ -1152,10 +1137,6 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	 * objectNames is created in onPreExecute, before doInBackground fills it.
 	 */
 	private static void listBucketFiles(AmazonS3Client s3Client, String bucket, String prefix, ColorsCSVFilesListingListener listener) {
-		final ColorsCSVFilesListingListener fallBack = listener;
-		final String srcBucket = bucket;
-		final String srcPrefix = prefix;
-		final AmazonS3Client client = s3Client;
 		final AsyncTask<Void, Void, Boolean> s3Task = new AsyncTask<Void, Void, Boolean>() {
 			List<S3ObjectSummary> summaries;
 			ArrayList<String> objectNames;
@@ -1163,12 +1144,12 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
 				try {
-					ObjectListing listing = client.listObjects(srcBucket, srcPrefix);
+					ObjectListing listing = s3Client.listObjects(bucket, prefix);
 					summaries = listing.getObjectSummaries();
 					for( S3ObjectSummary summary : summaries) {
 						if( summary.getKey() != null && summary.getKey().length() > 0) {
-							if( stripPrefix(srcPrefix, summary.getKey()).length() > 0 ) {
-								objectNames.add(stripPrefix(srcPrefix, summary.getKey()));
+							if( stripPrefix(prefix, summary.getKey()).length() > 0 ) {
+								objectNames.add(stripPrefix(prefix, summary.getKey()));
 							}
 						}
 					}
@@ -1188,11 +1169,11 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			@Override
 			protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
-				if( aBoolean && fallBack != null ) {
-					fallBack.onFileListingSuccess(srcBucket, srcPrefix, objectNames);
+				if( aBoolean && listener != null ) {
+					listener.onFileListingSuccess(bucket, prefix, objectNames);
 				} else {
-					if( fallBack != null ) {
-						fallBack.onFileListingError(srcBucket, srcPrefix);
+					if( listener != null ) {
+						listener.onFileListingError(bucket, prefix);
 					}
 				}
 			}
@@ -1205,8 +1186,6 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	 * failed or came back in an unexpected format.
 	 */
 	private static void fetchColorsResponse(AWSCredentialsProvider provider, ColorsCSVFilesClientListener listener) {
-		final AWSCredentialsProvider provider1 = provider;
-		final ColorsCSVFilesClientListener fallBack = listener;
 		final AsyncTask<Void, Void, Boolean> colorsTask = new AsyncTask<Void, Void, Boolean>() {
 			ColorsCSVFilesResponse response;
 			ColorsCSVFilesClient apiFactory;
@@ -1218,7 +1197,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 				// background.
 				apiFactory = new ApiClientFactory()
 						.region(ProviderContract.awsRegion.getName())
-						.credentialsProvider(provider1)
+						.credentialsProvider(provider)
 						.build(ColorsCSVFilesClient.class);
 			}
 
@@ -1241,12 +1220,12 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 			protected void onPostExecute(Boolean aBoolean) {
 				super.onPostExecute(aBoolean);
 				if( aBoolean ) {
-					if( fallBack != null ) {
-						fallBack.onApiResponse(response);
+					if( listener != null ) {
+						listener.onApiResponse(response);
 					}
 				} else {
-					if( fallBack != null ) {
-						fallBack.onApiResponse(null);
+					if( listener != null ) {
+						listener.onApiResponse(null);
 					}
 				}
 			}
@@ -1317,9 +1296,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
         } else {
             poolID = RELEASE_POOL_ID;
         }
-		final String pool = poolID;
 		if( credentialsProvider == null ) {
-			credentialsProvider = new CognitoCachingCredentialsProvider(context.getApplicationContext(), pool, ProviderContract.awsRegion);
+			credentialsProvider = new CognitoCachingCredentialsProvider(context.getApplicationContext(), poolID, ProviderContract.awsRegion);
 		}
 		return credentialsProvider;
 	}
@@ -1595,10 +1573,9 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
      * onImportFinished(false) and returns.
      */
     public void startColorDownload(ImportListener listener) {
-	    final ImportListener callback = listener;
         if( endpoints == null || endpoints.size() == 0 ) {
-        	if( callback != null ) {
-        		callback.onImportFinished(false);
+        	if( listener != null ) {
+        		listener.onImportFinished(false);
 			}
         	return;
 		}
@@ -1615,13 +1592,13 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
         final ColorsCSVFileDownloadListener fileListener = new ColorsCSVFileDownloadListener() {
             @Override
             public void onFileDownloadCompleted(String bucket, String key) {
-                if( callback != null ) {
-                    callback.onFileProgress(++completedCount, totalCount);
+                if( listener != null ) {
+                    listener.onFileProgress(++completedCount, totalCount);
                 }
                 // Once every known file has completed, the downloaded brands and colors are
                 // imported.
                 if( completedCount == totalCount ) {
-                    downloadAndImport(callback);
+                    downloadAndImport(listener);
                 }
             }
 
@@ -1632,13 +1609,13 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 
             @Override
             public void onError(int whichCase) {
-                if( callback != null ) {
-                    callback.onImportFinished(false);
+                if( listener != null ) {
+                    listener.onImportFinished(false);
                 }
             }
         };
-        if( callback != null ) {
-        	callback.onDownloadStarted();
+        if( listener != null ) {
+        	listener.onDownloadStarted();
 		}
         for( ColorsCSVFilesResponseEndpointsItem endpoint : endpoints ) {
             listBucketFiles(getS3Client(), endpoint.getBucket(), endpoint.getPrefix(), new ColorsCSVFilesListingListener() {
@@ -1654,9 +1631,9 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 
                 @Override
                 public void onFileListingError(String bucket, String prefix) {
-                    fileListener.onError(1);
-                    if( callback != null ) {
-                        callback.onImportFinished(false);
+                    fileListener.onError(ColorsCSVFileDownloadListener.LISTING_ERROR);
+                    if( listener != null ) {
+                        listener.onImportFinished(false);
                     }
                 }
             });
@@ -1759,7 +1736,6 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
      * download/brands/1022/brands.json and download/colors/1022.
      */
     public void downloadAndImport(ImportListener listener) {
-        ImportListener callback = listener;
 
         final String rawPath = DOWNLOAD_FOLDER_NAME + File.separator
                 + REMOTE_BRAND_FOLDER_NAME + File.separator + remoteVersion
@@ -1771,15 +1747,15 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
         File colorsFolder = new File(context.getFilesDir(), colorPath);
 
         if( !brandsRaw.exists() ) {
-            if( callback != null ) {
-                callback.onImportFinished(false);
+            if( listener != null ) {
+                listener.onImportFinished(false);
             }
             return;
         }
 
         if( !colorsFolder.exists() || !colorsFolder.isDirectory() ) {
-            if( callback != null ) {
-                callback.onImportFinished(false);
+            if( listener != null ) {
+                listener.onImportFinished(false);
             }
             return;
         }
@@ -1791,8 +1767,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
         loadBrandsFromUri(context, Uri.fromFile(brandsRaw), new ValueListener() {
             @Override
             public void onValueSelected(String key) {
-                if( callback != null ) {
-                    callback.onImportStarted();
+                if( listener != null ) {
+                    listener.onImportStarted();
                 }
             }
 
@@ -1801,10 +1777,10 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
                 if( value ) {
                     // Colors are imported only after the brands loaded successfully; a failed
                     // brands load is passed on as onImportFinished(false).
-                    importCsvFiles(context, false, colorPath, callback);
+                    importCsvFiles(context, false, colorPath, listener);
                 } else {
-                    if( callback != null ) {
-                        callback.onImportFinished(false);
+                    if( listener != null ) {
+                        listener.onImportFinished(false);
                     }
                 }
             }

@@ -281,10 +281,8 @@ public class ColorDetailFragment extends Fragment {
             purchaseButton.setVisibility(View.INVISIBLE);
         }
 
-        String finalUrl = url;
-
         purchaseButton.setOnClickListener(v -> {
-            listener.onPurchaseRequested(finalUrl);
+            listener.onPurchaseRequested(url);
             PaintAnalytics.logPurchasePaintSelected(context, analytics, colorRecord);
         });
 
@@ -380,11 +378,10 @@ public class ColorDetailFragment extends Fragment {
             // that moment. Example: a root 1080 wide gives x 540; a button at window y 1600 with
             // height 120 gives y 1660.
             Target target = () -> {
-                View button = purchaseButton;
                 int[] location = new int[2];
-                button.getLocationInWindow(location);
+                purchaseButton.getLocationInWindow(location);
                 int x = (rootView.getWidth() / 2);
-                int y = location[1] + button.getHeight() / 2;
+                int y = location[1] + purchaseButton.getHeight() / 2;
                 return new Point(x, y);
             };
 
