@@ -554,7 +554,7 @@ public class NixDevice {
 
         // Set channel gain if Q/C model
         if (model.equals(NixModel.qc)) {
-            newSample.setReferenceValues(getRawChannelGain2(colorChannel));
+            newSample.setReferenceValues(getRawChannelGain(colorChannel));
         } else {
             newSample.setReferenceValues(unitGain);
         }
@@ -1195,7 +1195,7 @@ public class NixDevice {
      *
      * @return the channel gain of the slot, or null if the slot is invalid
      */
-    public double[] getRawChannelGain2(int slot) {
+    public double[] getRawChannelGain(int slot) {
         // Created lazily so that before the model name is read, every slot is invalid and null is
         // returned.
         if (channelGains == null) channelGains = new ArrayList<>();

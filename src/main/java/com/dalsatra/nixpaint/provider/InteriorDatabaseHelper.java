@@ -28,7 +28,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
@@ -41,7 +40,7 @@ import com.dalsatra.nixpaint.util.PaintColor;
 import com.dalsatra.nixpaint.util.ValueListener;
 import com.dalsatra.nixpaint.util.catalog.Brand;
 import com.dalsatra.nixpaint.util.catalog.Catalog;
-import com.dalsatra.nixpaint.util.catalog.Region2;
+import com.dalsatra.nixpaint.util.catalog.Region;
 import com.opencsv.CSVReader;
 
 import java.io.File;
@@ -406,7 +405,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private AmazonS3Client getS3Client() {
 		if( s3Client == null ) {
-			s3Client = new AmazonS3Client(getCredentialsProvider(), Region.getRegion(ProviderContract.awsRegion));
+			s3Client = new AmazonS3Client(getCredentialsProvider(), com.amazonaws.regions.Region.getRegion(ProviderContract.awsRegion));
 		}
 		return s3Client;
 	}
@@ -842,7 +841,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
 
         {
             List<ContentValues> values = new ArrayList<ContentValues>();
-            for (Region2 region : catalog.regions) {
+            for (Region region : catalog.regions) {
                 ContentValues columns = new ContentValues();
                 columns.put(REGION_COLUMN_ID, region.regionId);
                 columns.put(REGION_COLUMN_NAME_EN, region.nameEn);
@@ -1374,8 +1373,8 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
         return brands;
     }
 
-    public ArrayList<Region2> getRegions() {
-        ArrayList<Region2> regionList = new ArrayList<>();
+    public ArrayList<Region> getRegions() {
+        ArrayList<Region> regionList = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT * FROM " + REGIONS_TABLE, null);
         if( cursor != null && !cursor.isClosed() ) {
             if( cursor.moveToFirst() && cursor.getCount() > 0 ) {
@@ -1385,7 +1384,7 @@ public class InteriorDatabaseHelper extends SQLiteOpenHelper {
                     String nameIn = cursor.getColumnIndex(REGION_COLUMN_NAME_IN) > 0 ? cursor.getString(cursor.getColumnIndex(REGION_COLUMN_NAME_IN)) : "";
                     String japan = cursor.getColumnIndex(REGION_COLUMN_NAME_JA) > 0 ? cursor.getString(cursor.getColumnIndex(REGION_COLUMN_NAME_JA)) : "";
                     String korea = cursor.getColumnIndex(REGION_COLUMN_NAME_KO) > 0 ? cursor.getString(cursor.getColumnIndex(REGION_COLUMN_NAME_KO)) : "";
-                    final Region2.Builder builder = new Region2.Builder();
+                    final Region.Builder builder = new Region.Builder();
                     builder.setRegionId(cursor.getInt(cursor.getColumnIndex(REGION_COLUMN_ID)));
                     builder.setNameEn(cursor.getString(cursor.getColumnIndex(REGION_COLUMN_NAME_EN)));
                     builder.setNameFr(cursor.getString(cursor.getColumnIndex(REGION_COLUMN_NAME_FR)));

@@ -333,10 +333,10 @@ public class ColorDetailFragment extends Fragment {
         //------------//
         // Setup swatch
         //------------//
-        short[] ll = ColorConverter.toRgb(ColorConverter.fromLab(scanRecord.paintLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
+        short[] rgb = ColorConverter.toRgb(ColorConverter.fromLab(scanRecord.paintLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
         // Converts Lab to RGB through ColorSpace.DEFAULT. The text color is picked to contrast
         // with that background.
-        int colorValue = Color.rgb(ll[0], ll[1], ll[2]);
+        int colorValue = Color.rgb(rgb[0], rgb[1], rgb[2]);
 
         int textColor = ShareHelper.contrastTextColor(colorValue);
         GradientDrawable background = new GradientDrawable();
@@ -457,8 +457,8 @@ public class ColorDetailFragment extends Fragment {
         setupButtons();
 
 
-        short[] ll = ColorConverter.toRgb(ColorConverter.fromLab(colorRecord.paintLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
-        int colorvalue = Color.rgb(ll[0], ll[1], ll[2]);
+        short[] rgb = ColorConverter.toRgb(ColorConverter.fromLab(colorRecord.paintLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
+        int colorvalue = Color.rgb(rgb[0], rgb[1], rgb[2]);
 
         int textColor = ShareHelper.contrastTextColor(colorvalue);
         GradientDrawable background = new GradientDrawable();
@@ -523,8 +523,8 @@ public class ColorDetailFragment extends Fragment {
         // Show scanned surface if available
         //-----------------------------//
         if (showScanned && scanLab != null) {
-            short[] lab = ColorConverter.toRgb(ColorConverter.fromLab(scanLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
-            int cBackground = Color.rgb(lab[0], lab[1], lab[2]);
+            short[] scanRgb = ColorConverter.toRgb(ColorConverter.fromLab(scanLab, ColorSpace.DEFAULT), ColorSpace.DEFAULT);
+            int cBackground = Color.rgb(scanRgb[0], scanRgb[1], scanRgb[2]);
             GradientDrawable cBack = new GradientDrawable();
             cBack.setColor(cBackground);
             swatchScan.setBackground(cBack);

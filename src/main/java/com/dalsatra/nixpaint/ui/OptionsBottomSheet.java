@@ -15,7 +15,7 @@ import com.dalsatra.nixpaint.adapters.SettingsOptionAdapter;
 import com.dalsatra.nixpaint.provider.InteriorDatabaseHelper;
 import com.dalsatra.nixpaint.util.AppPreferences;
 import com.dalsatra.nixpaint.util.catalog.Option;
-import com.dalsatra.nixpaint.util.catalog.Region2;
+import com.dalsatra.nixpaint.util.catalog.Region;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -89,9 +89,9 @@ public class OptionsBottomSheet extends BottomSheetDialogFragment {
     private ArrayList<Option> buildOptions(Context context) {
         String language = Locale.getDefault().getLanguage();
         long userRegion = AppPreferences.getUserRegion(context);
-        ArrayList<Region2> regions = InteriorDatabaseHelper.getInstance(context).getRegions();
+        ArrayList<Region> regions = InteriorDatabaseHelper.getInstance(context).getRegions();
         ArrayList<Option> options = new ArrayList<>();
-        for (Region2 region : regions) {
+        for (Region region : regions) {
             String regionName;
             // contains() matches anywhere in the language code. For in, ja and ko, an empty
             // translated name falls back to nameEn.

@@ -282,14 +282,14 @@ public class ShareHelper
     private static void showFeedbackDialog(Context context)
     {
         // Builder for the feedback dialog
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context,
+        AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AlertDialogStyle);
 
         // Setup feedback message
-        builder1.setMessage(context.getString(R.string.feedback_message_negative));
+        builder.setMessage(context.getString(R.string.feedback_message_negative));
 
         // Send user to email with support address
-        builder1.setPositiveButton(context.getString(
+        builder.setPositiveButton(context.getString(
                 R.string.feedback_email), ((dialog, which) ->
                 {
                     dialog.dismiss();
@@ -304,7 +304,7 @@ public class ShareHelper
                 }));
 
         // Bring user to call app with support number
-        builder1.setNegativeButton(context.getString(R.string.feedback_call), ((dialog, which) ->
+        builder.setNegativeButton(context.getString(R.string.feedback_call), ((dialog, which) ->
         {
             dialog.dismiss();
 
@@ -318,11 +318,11 @@ public class ShareHelper
         }));
 
         // Dismiss dialog
-        builder1.setNeutralButton(context.getString(R.string.feedback_no_thanks), ((dialog, which)
+        builder.setNeutralButton(context.getString(R.string.feedback_no_thanks), ((dialog, which)
                 -> dialog.cancel()));
 
         // Show feedback builder window
-        builder1.create().show();
+        builder.create().show();
     }
 
     /**
@@ -335,10 +335,10 @@ public class ShareHelper
     private static void showRateDialog(Context context)
     {
         // Builder for the rate dialog
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context,
+        AlertDialog.Builder builder = new AlertDialog.Builder(context,
                 R.style.AlertDialogStyle);
-        builder1.setMessage(context.getString(R.string.feedback_message_positive));
-        builder1.setPositiveButton(context.getString(R.string.feedback_rate), ((dialog, which) ->
+        builder.setMessage(context.getString(R.string.feedback_message_positive));
+        builder.setPositiveButton(context.getString(R.string.feedback_rate), ((dialog, which) ->
         {
             dialog.dismiss();
 
@@ -359,7 +359,7 @@ public class ShareHelper
             }
         }));
 
-        builder1.setNegativeButton(context.getString(R.string.feedback_email), ((dialog, which) ->
+        builder.setNegativeButton(context.getString(R.string.feedback_email), ((dialog, which) ->
         {
             dialog.dismiss();
 
@@ -372,11 +372,11 @@ public class ShareHelper
         }));
 
         // Dismiss dialog
-        builder1.setNeutralButton(context.getString(R.string.feedback_no_thanks), ((dialog, which)
+        builder.setNeutralButton(context.getString(R.string.feedback_no_thanks), ((dialog, which)
                 -> dialog.cancel()));
 
         // Show rate dialog window
-        builder1.create().show();
+        builder.create().show();
     }
 
     // Shares a single swatch image along with its description.

@@ -13,5 +13,5 @@ public class Catalog {
     public List<Brand> brands;
 
     @SerializedName("regions")
-    public List<Region2> regions;
+    public List<Region> regions;
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * One region ID with a display name per language, each mapped from a region_name_ key by its
  * suffix.
  */
-public class Region2 {
+public class Region {
 
     @SerializedName("region_id")
     public long regionId;
@@ -35,7 +35,7 @@ public class Region2 {
     /**
      * Private; code outside the class creates instances only through Builder.
      */
-    private Region2(long regionId, String regionNameEn, String regionNameFr, String regionNameEs,
+    private Region(long regionId, String regionNameEn, String regionNameFr, String regionNameEs,
                     String regionNameIn, String regionNameJa, String regionNameKo) {
         this.regionId = regionId;
         this.nameEn = regionNameEn;
@@ -58,10 +58,10 @@ public class Region2 {
         private String nameJa;
         private String nameKo;
 
-        public Region2 build() {
+        public Region build() {
             // Argument order must match the constructor, since all six names are Strings and a
             // swap would still compile.
-            return new Region2(regionId, nameEn, nameFr, nameEs, nameIn, nameJa, nameKo);
+            return new Region(regionId, nameEn, nameFr, nameEs, nameIn, nameJa, nameKo);
         }
 
         public Builder setRegionId(long regionId) {
